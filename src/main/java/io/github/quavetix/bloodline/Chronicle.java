@@ -125,8 +125,9 @@ public final class Chronicle {
         worldPages.addAll(sacrifice(viewer, lineage));
         List<Component> tree = familyTree(lineage);
         List<Component> history = entries(lineage);
-        // When the book would run out of pages, only the newest history pages are kept.
-        int room = MAX_PAGES - 1 - questlinePages.size() - duties.size() - worldPages.size() - tree.size();
+        // When the book would run out of pages, only the newest history pages are kept. The cover
+        // and the heir page take their room first.
+        int room = MAX_PAGES - 1 - offset - questlinePages.size() - duties.size() - worldPages.size() - tree.size();
         if (history.size() > room) {
             history = history.subList(Math.max(0, history.size() - Math.max(room, 0)), history.size());
         }

@@ -185,6 +185,12 @@ public final class Quests {
     add(p, line, battery.get(p.getRandom().nextInt(battery.size())).create(a.name()));
   }
 
+  /** Adds a quest to the lineage, or to its house when the type is shared. */
+  public static void add(ServerPlayer p, Lineage line, Quest q) {
+    line.addQuest(q);
+    Lineages.markDirty(p.level().getServer());
+  }
+
   /**
    * Quest template: the display key, what's watched, how much, and what it's worth. The
    * {@code displayScale} divides the counts for display — distance stats count centimetres,

@@ -180,12 +180,12 @@ public final class Stewards {
         for (Villager stray : level.getEntitiesOfClass(Villager.class,
                 player.getBoundingBox().inflate(48), Stewards::isSteward)) {
             // A steward entity is stale when its house is gone or has no steward. It is also stale
-            // when the home is in another dimension, or when the entity stands 8 or more blocks
-            // from the home.
+            // when the home is in another dimension, or when the entity stands 12 or more blocks
+            // from the home: a fresh steward is placed up to about 11.8 blocks away.
             House tagged = houseOf(stray).map(state::house).orElse(null);
             boolean stale = tagged == null || tagged.steward.isEmpty()
                     || tagged.steward.get().home.dimension() != level.dimension()
-                    || !tagged.steward.get().home.pos().closerToCenterThan(stray.position(), 8);
+                    || !tagged.steward.get().home.pos().closerToCenterThan(stray.position(), 12);
             if (stale)
                 stray.discard();
         }
@@ -220,7 +220,7 @@ public final class Stewards {
         villager.snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
         villager.finalizeSpawn(level, level.getCurrentDifficultyAt(pos),
                 EntitySpawnReason.EVENT, null);
-        // Without AI the villager cannot wander 8 or more blocks from home, which would get it
+        // Without AI the villager cannot wander 12 or more blocks from home, which would get it
         // discarded by the sweep.
         villager.setNoAi(true);
         villager.setPermanentlyInvulnerable(true);
@@ -277,7 +277,7 @@ public final class Stewards {
         int next = nextTier(house.renown);
         pane.set(DataComponents.CUSTOM_NAME, Text.t("steward.locked")
                 .withStyle(s -> s.withItalic(false).withColor(ChatFormatting.DARK_GRAY)));
-        pane.set(DataComponents.LORE, new ItemLore(List.of((next > 0
+        pane.set(DataComponents.LORE, new ItemLore(List.of((next >= 0
                 ? Text.t("steward.locked.needs", next, house.renown)
                 : Component.empty()).withStyle(s -> s.withItalic(false).withColor(ChatFormatting.GRAY)))));
         CompoundTag locked = new CompoundTag();

@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's GameRules: rule values by rule, defaults until set.
+package net.minecraft.world.level.gamerules;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class GameRules {
+    public static final Rule<Boolean> KEEP_INVENTORY = new Rule<>("keepInventory", false);
+    public static final Rule<Boolean> SHOW_DEATH_MESSAGES = new Rule<>("showDeathMessages", true);
+
+    private final Map<Rule<?>, Object> values = new HashMap<>();
+
+    @SuppressWarnings("unchecked")
+    public <T> T get(Rule<T> rule) {
+        return (T) values.getOrDefault(rule, rule.defaultValue());
+    }
+
+    public <T> void set(Rule<T> rule, T value) {
+        values.put(rule, value);
+    }
+
+    public record Rule<T>(String name, T defaultValue) {
+    }
+}
