@@ -2,7 +2,6 @@ package io.github.quavetix.bloodline;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -46,7 +45,7 @@ class LineageTest extends GameTest {
         return commands;
     }
 
-    /** Whether each trait's first effect is on the player as its modifier. */
+    /** Whether the trait's first effect is on the player as its modifier. */
     static boolean carries(ServerPlayer player, String trait) {
         var attribute = player.getAttribute(Traits.get(trait).effects().getFirst().attribute());
         return attribute.getModifier(Bloodline.id("trait/" + trait + "/0")) != null;

@@ -12,6 +12,7 @@ import java.util.function.BiFunction;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
@@ -36,7 +37,7 @@ class MilestoneTest extends GameTest {
         return BuiltInRegistries.ENTITY_TYPE.getValue(id);
     }
 
-    private void travel(ServerPlayer player, net.minecraft.resources.ResourceKey<Level> dimension) {
+    private void travel(ServerPlayer player, ResourceKey<Level> dimension) {
         player.teleportTo(server.getLevel(dimension), 0, 64, 0);
     }
 
