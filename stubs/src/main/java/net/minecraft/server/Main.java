@@ -35,6 +35,7 @@ import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -117,7 +118,18 @@ public final class Main {
                 victim.die(source);
             }
             case "respawn" -> player(w[1]).respawn();
-            case "kill" -> player(w[1]).killMob(entityType(w[2]));
+            case "kill" -> {
+                // A number names an entity already in the world (see "entities"); a type id, a new mob of that type.
+                ServerPlayer player = player(w[1]);
+                if (w[2].matches("\\d+") && entity(w[2]) instanceof LivingEntity target)
+                    target.die(DamageSource.attack(player));
+                else
+                    player.killMob(entityType(w[2]));
+            }
+            case "drop" -> {
+                ServerPlayer player = player(w[1]);
+                player.drop(player.getInventory().removeItem(player.getInventory().selected, 64), false, true);
+            }
             case "stat" -> {
                 ServerPlayer player = player(w[1]);
                 String[] kind = w[2].split(":", 2);
@@ -154,8 +166,7 @@ public final class Main {
                 if (!player(w[1]).breakBlock(pos(w, 2)))
                     System.out.println("* the block stays");
             }
-            case "interact" -> player(w[1]).interact(server.getAllLevels().stream().map(l -> l.getEntity(Integer.parseInt(w[2])))
-                    .filter(e -> e != null).findFirst().orElseThrow(() -> new IllegalArgumentException("No entity #" + w[2])));
+            case "interact" -> player(w[1]).interact(entity(w[2]));
             case "slot" -> {
                 ServerPlayer player = player(w[1]);
                 player.clickSlot(Integer.parseInt(w[2]));
@@ -192,6 +203,11 @@ public final class Main {
         if (player == null)
             throw new IllegalArgumentException("No player " + name + " is online");
         return player;
+    }
+
+    private static Entity entity(String id) {
+        return server.getAllLevels().stream().map(l -> l.getEntity(Integer.parseInt(id)))
+                .filter(e -> e != null).findFirst().orElseThrow(() -> new IllegalArgumentException("No entity #" + id));
     }
 
     private static Minecraft client() {

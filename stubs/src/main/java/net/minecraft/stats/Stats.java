@@ -27,7 +27,7 @@ public final class Stats {
 
     static {
         // Further custom statistics that quests name by id.
-        for (String id : "sleep_in_bed boat_one_cm eat_cake_slice pot_flower play_noteblock raid_win".split(" "))
+        for (String id : "sleep_in_bed boat_one_cm eat_cake_slice pot_flower play_noteblock raid_win enchant_item".split(" "))
             custom(id);
     }
 
