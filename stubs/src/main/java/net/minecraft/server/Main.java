@@ -127,6 +127,7 @@ public final class Main {
                     player.killMob(entityType(w[2]));
             }
             case "drop" -> {
+                // The player throws the stack in the selected hotbar slot into the world.
                 ServerPlayer player = player(w[1]);
                 player.drop(player.getInventory().removeItem(player.getInventory().selected, 64), false, true);
             }
