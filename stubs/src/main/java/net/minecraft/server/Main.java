@@ -35,9 +35,11 @@ import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
@@ -154,8 +156,12 @@ public final class Main {
                 if (!player(w[1]).breakBlock(pos(w, 2)))
                     System.out.println("* the block stays");
             }
-            case "interact" -> player(w[1]).interact(server.getAllLevels().stream().map(l -> l.getEntity(Integer.parseInt(w[2])))
-                    .filter(e -> e != null).findFirst().orElseThrow(() -> new IllegalArgumentException("No entity #" + w[2])));
+            case "interact" -> player(w[1]).interact(entity(w[2]));
+            case "pickup" -> {
+                if (!(entity(w[2]) instanceof ItemEntity item))
+                    throw new IllegalArgumentException("#" + w[2] + " is no item");
+                item.playerTouch(player(w[1]));
+            }
             case "slot" -> {
                 ServerPlayer player = player(w[1]);
                 player.clickSlot(Integer.parseInt(w[2]));
@@ -198,6 +204,11 @@ public final class Main {
         if (Minecraft.getInstance() == null)
             throw new IllegalArgumentException("No local client: join a player with \"modded\"");
         return Minecraft.getInstance();
+    }
+
+    private static Entity entity(String id) {
+        return server.getAllLevels().stream().map(l -> l.getEntity(Integer.parseInt(id)))
+                .filter(e -> e != null).findFirst().orElseThrow(() -> new IllegalArgumentException("No entity #" + id));
     }
 
     private static BlockPos pos(String[] w, int at) {

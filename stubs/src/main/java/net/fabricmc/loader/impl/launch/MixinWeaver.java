@@ -32,6 +32,8 @@ public final class MixinWeaver {
 
     public static void premain(String args, Instrumentation instrumentation) throws Exception {
         MixinBootstrap.init();
+        // The process hosts the local client beside the server, so the configs' client mixins apply too.
+        MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
         Enumeration<URL> mods = ClassLoader.getSystemResources("fabric.mod.json");
         while (mods.hasMoreElements()) {
             try (Reader reader = new InputStreamReader(mods.nextElement().openStream(), StandardCharsets.UTF_8)) {

@@ -4,6 +4,7 @@ package net.minecraft.world.entity.item;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -24,6 +25,12 @@ public class ItemEntity extends Entity {
     @Override
     public Component getName() {
         return item.getHoverName();
+    }
+
+    // A player touching the item takes what fits; an emptied item is gone.
+    public void playerTouch(Player player) {
+        if (player.getInventory().add(item))
+            discard();
     }
 
     @Override
