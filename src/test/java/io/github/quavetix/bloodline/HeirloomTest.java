@@ -117,6 +117,7 @@ class HeirloomTest extends GameTest {
         ada = nextGeneration(ada);
         pickUp(ada, Items.IRON_SWORD);
         hold(ada, Items.IRON_SWORD);
+        assertEquals(1, damageBonus(ada));
         chat(ada);
 
         for (int rank : new int[] {2, 2}) {
