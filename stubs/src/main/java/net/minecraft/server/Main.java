@@ -39,6 +39,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
@@ -168,6 +169,11 @@ public final class Main {
                     System.out.println("* the block stays");
             }
             case "interact" -> player(w[1]).interact(entity(w[2]));
+            case "pickup" -> {
+                if (!(entity(w[2]) instanceof ItemEntity item))
+                    throw new IllegalArgumentException("#" + w[2] + " is no item");
+                item.playerTouch(player(w[1]));
+            }
             case "slot" -> {
                 ServerPlayer player = player(w[1]);
                 player.clickSlot(Integer.parseInt(w[2]));
