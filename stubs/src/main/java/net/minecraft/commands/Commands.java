@@ -7,6 +7,7 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import java.util.Locale;
 import java.util.function.Predicate;
 
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
@@ -17,6 +18,7 @@ import net.minecraft.core.GlobalPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.commands.PlaceCommand;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.GameType;
 
 public class Commands {
     public static final int LEVEL_GAMEMASTERS = 2;
@@ -47,8 +49,23 @@ public class Commands {
                             target.level().dimension().identifier().toString(), target.getGameProfile().name()), true);
                     return 1;
                 }))));
+        // /gamemode MODE [PLAYER]: creative players break anything; spectators only watch.
+        LiteralArgumentBuilder<CommandSourceStack> gamemode = literal("gamemode").requires(hasPermission(LEVEL_GAMEMASTERS));
+        for (GameType mode : GameType.values())
+            gamemode.then(literal(mode.name().toLowerCase(Locale.ROOT))
+                    .executes(ctx -> setGameMode(ctx.getSource(), ctx.getSource().getPlayerOrException(), mode))
+                    .then(argument("target", EntityArgument.player())
+                            .executes(ctx -> setGameMode(ctx.getSource(), EntityArgument.getPlayer(ctx, "target"), mode))));
+        dispatcher.register(gamemode);
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, new CommandBuildContext() {
         }, selection);
+    }
+
+    private static int setGameMode(CommandSourceStack source, ServerPlayer player, GameType mode) {
+        player.setGameMode(mode);
+        source.sendSuccess(() -> Component.translatableWithFallback("commands.gamemode.success.other", "Set %s's game mode to %s",
+                player.getGameProfile().name(), mode.name().toLowerCase(Locale.ROOT)), true);
+        return 1;
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.WeakHashMap;
@@ -27,6 +28,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.dialog.Dialog;
 import net.minecraft.server.dialog.MultiActionDialog;
 import net.minecraft.server.dialog.body.PlainMessage;
+import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.Stat;
@@ -35,8 +37,10 @@ import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.Slot;
@@ -117,7 +121,13 @@ public final class Main {
                 victim.die(source);
             }
             case "respawn" -> player(w[1]).respawn();
-            case "kill" -> player(w[1]).killMob(entityType(w[2]));
+            case "kill" -> {
+                // A number names a mob already in the world (see "entities"); the player strikes it down.
+                if (w[2].matches("\\d+") && entity(w[2]) instanceof LivingEntity mob)
+                    mob.die(DamageSource.attack(player(w[1])));
+                else
+                    player(w[1]).killMob(entityType(w[2]));
+            }
             case "stat" -> {
                 ServerPlayer player = player(w[1]);
                 String[] kind = w[2].split(":", 2);
@@ -154,8 +164,7 @@ public final class Main {
                 if (!player(w[1]).breakBlock(pos(w, 2)))
                     System.out.println("* the block stays");
             }
-            case "interact" -> player(w[1]).interact(server.getAllLevels().stream().map(l -> l.getEntity(Integer.parseInt(w[2])))
-                    .filter(e -> e != null).findFirst().orElseThrow(() -> new IllegalArgumentException("No entity #" + w[2])));
+            case "interact" -> player(w[1]).interact(entity(w[2]));
             case "slot" -> {
                 ServerPlayer player = player(w[1]);
                 player.clickSlot(Integer.parseInt(w[2]));
@@ -173,7 +182,7 @@ public final class Main {
             case "entities" -> server.getAllLevels().forEach(level -> level.getAllEntities().forEach(e -> System.out.println(
                     "* #" + e.getId() + " " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " \"" + e.getDisplayName().getString()
                     + "\" " + level.dimension().identifier().getPath() + " " + e.position()
-                    + (e instanceof LivingEntity l ? " hp " + l.getHealth() + "/" + l.getMaxHealth() : "") + " " + e.entityTags())));
+                    + (e instanceof LivingEntity l ? " hp " + l.getHealth() + "/" + l.getMaxHealth() + gear(l) : "") + " " + e.entityTags())));
             case "inv" -> {
                 ServerPlayer player = player(w[1]);
                 for (int i = 0; i < player.getInventory().getContainerSize(); i++)
@@ -194,6 +203,11 @@ public final class Main {
         return player;
     }
 
+    private static Entity entity(String id) {
+        return server.getAllLevels().stream().map(l -> l.getEntity(Integer.parseInt(id)))
+                .filter(e -> e != null).findFirst().orElseThrow(() -> new IllegalArgumentException("No entity #" + id));
+    }
+
     private static Minecraft client() {
         if (Minecraft.getInstance() == null)
             throw new IllegalArgumentException("No local client: join a player with \"modded\"");
@@ -212,6 +226,14 @@ public final class Main {
     private static <T> Stat<T> stat(StatType<T> type, String id) {
         return type.get(type.getRegistry().getOptional(Identifier.parse(id))
                 .orElseThrow(() -> new IllegalArgumentException("Unknown statistic " + id)));
+    }
+
+    private static String gear(LivingEntity entity) {
+        StringBuilder out = new StringBuilder();
+        for (EquipmentSlot slot : EquipmentSlot.values())
+            if (!(entity instanceof ServerPlayer) && !entity.getItemBySlot(slot).isEmpty())
+                out.append(" ").append(slot.name().toLowerCase(Locale.ROOT)).append(" ").append(BuiltInRegistries.ITEM.getKey(entity.getItemBySlot(slot).getItem()).getPath());
+        return out.toString();
     }
 
     private static String tabName(ServerPlayer player) {
@@ -266,6 +288,7 @@ public final class Main {
         String who = "[" + (player == null ? "Server" : player.getGameProfile().name()) + "] ";
         switch (shown) {
             case Component message -> print(who, text(message));
+            case ServerBossEvent bar -> print(who, (bar.getPlayers().contains(player) ? "(boss bar) " : "(boss bar gone) ") + text(bar.getName()));
             case ServerPlayer.Overlay overlay -> print(who, "(action bar) " + text(overlay.text()));
             case ClientboundSetTitleTextPacket title -> print(who, "(title) " + text(title.text()));
             case ClientboundSetSubtitleTextPacket subtitle -> print(who, "(subtitle) " + text(subtitle.text()));

@@ -1,9 +1,10 @@
-// Stand-in for Minecraft's ServerBossEvent: a boss bar and the players who see it.
+// Stand-in for Minecraft's ServerBossEvent: a boss bar and the players who see it, shown as they come and go.
 package net.minecraft.server.level;
 
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -18,15 +19,17 @@ public class ServerBossEvent extends BossEvent {
     }
 
     public void addPlayer(ServerPlayer player) {
-        players.add(player);
+        if (players.add(player))
+            player.show(this);
     }
 
     public void removePlayer(ServerPlayer player) {
-        players.remove(player);
+        if (players.remove(player))
+            player.show(this);
     }
 
     public void removeAllPlayers() {
-        players.clear();
+        List.copyOf(players).forEach(this::removePlayer);
     }
 
     public Collection<ServerPlayer> getPlayers() {
