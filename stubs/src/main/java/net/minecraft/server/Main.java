@@ -122,11 +122,12 @@ public final class Main {
             }
             case "respawn" -> player(w[1]).respawn();
             case "kill" -> {
-                // A number names a mob already in the world (see "entities"); the player strikes it down.
-                if (w[2].matches("\\d+") && entity(w[2]) instanceof LivingEntity mob)
-                    mob.die(DamageSource.attack(player(w[1])));
+                // A number names an entity already in the world (see "entities"); a type id, a new mob of that type.
+                ServerPlayer player = player(w[1]);
+                if (w[2].matches("\\d+") && entity(w[2]) instanceof LivingEntity target)
+                    target.die(DamageSource.attack(player));
                 else
-                    player(w[1]).killMob(entityType(w[2]));
+                    player.killMob(entityType(w[2]));
             }
             case "stat" -> {
                 ServerPlayer player = player(w[1]);
