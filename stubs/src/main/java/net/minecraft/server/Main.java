@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.WeakHashMap;
@@ -27,6 +28,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.dialog.Dialog;
 import net.minecraft.server.dialog.MultiActionDialog;
 import net.minecraft.server.dialog.body.PlainMessage;
+import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.Stat;
@@ -38,6 +40,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -191,7 +194,7 @@ public final class Main {
             case "entities" -> server.getAllLevels().forEach(level -> level.getAllEntities().forEach(e -> System.out.println(
                     "* #" + e.getId() + " " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " \"" + e.getDisplayName().getString()
                     + "\" " + level.dimension().identifier().getPath() + " " + e.position()
-                    + (e instanceof LivingEntity l ? " hp " + l.getHealth() + "/" + l.getMaxHealth() : "") + " " + e.entityTags())));
+                    + (e instanceof LivingEntity l ? " hp " + l.getHealth() + "/" + l.getMaxHealth() + gear(l) : "") + " " + e.entityTags())));
             case "inv" -> {
                 ServerPlayer player = player(w[1]);
                 for (int i = 0; i < player.getInventory().getContainerSize(); i++)
@@ -235,6 +238,14 @@ public final class Main {
     private static <T> Stat<T> stat(StatType<T> type, String id) {
         return type.get(type.getRegistry().getOptional(Identifier.parse(id))
                 .orElseThrow(() -> new IllegalArgumentException("Unknown statistic " + id)));
+    }
+
+    private static String gear(LivingEntity entity) {
+        StringBuilder out = new StringBuilder();
+        for (EquipmentSlot slot : EquipmentSlot.values())
+            if (!(entity instanceof ServerPlayer) && !entity.getItemBySlot(slot).isEmpty())
+                out.append(" ").append(slot.name().toLowerCase(Locale.ROOT)).append(" ").append(BuiltInRegistries.ITEM.getKey(entity.getItemBySlot(slot).getItem()).getPath());
+        return out.toString();
     }
 
     private static String tabName(ServerPlayer player) {
@@ -289,6 +300,7 @@ public final class Main {
         String who = "[" + (player == null ? "Server" : player.getGameProfile().name()) + "] ";
         switch (shown) {
             case Component message -> print(who, text(message));
+            case ServerBossEvent bar -> print(who, (bar.getPlayers().contains(player) ? "(boss bar) " : "(boss bar gone) ") + text(bar.getName()));
             case ServerPlayer.Overlay overlay -> print(who, "(action bar) " + text(overlay.text()));
             case ClientboundSetTitleTextPacket title -> print(who, "(title) " + text(title.text()));
             case ClientboundSetSubtitleTextPacket subtitle -> print(who, "(subtitle) " + text(subtitle.text()));
