@@ -9,14 +9,12 @@ public abstract class BossEvent {
     private final UUID id;
     private final Component name;
     private final BossBarColor color;
-    private final BossBarOverlay overlay;
     private float progress = 1.0F;
 
     protected BossEvent(UUID id, Component name, BossBarColor color, BossBarOverlay overlay) {
         this.id = id;
         this.name = name;
         this.color = color;
-        this.overlay = overlay;
     }
 
     public Component getName() {
@@ -25,10 +23,6 @@ public abstract class BossEvent {
 
     public BossBarColor getColor() {
         return color;
-    }
-
-    public BossBarOverlay getOverlay() {
-        return overlay;
     }
 
     public float getProgress() {

@@ -78,10 +78,6 @@ public class LivingEntity extends Entity {
         return lastHurtByMob;
     }
 
-    public void setLastHurtByMob(LivingEntity attacker) {
-        lastHurtByMob = attacker;
-    }
-
     public void kill(ServerLevel level) {
         die(DamageSource.genericKill());
     }
