@@ -4,14 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import io.github.quavetix.bloodline.data.Lineage;
 import io.github.quavetix.bloodline.data.Quest;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,12 +93,8 @@ class ChampionsTest extends GameTest {
 
     @Test
     void questChampionsTierFollowsRenownWithTheConfiguredHealthAndGuardsAndItsDeathCompletesTheQuest() throws Exception {
-        Path file = dir.resolve("config/bloodline.json");
-        JsonObject config = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-        config.add("champions", JsonParser.parseString("{\"tierRenown\": [10, 20, 30], \"tierHealth\": [0.5, 1, 2, 3],"
-                + " \"tierGuards\": [-2, 0, 1, 2]}"));
-        Files.writeString(file, config.toString());
-        restart();
+        configure("champions",
+                "{\"tierRenown\": [10, 20, 30], \"tierHealth\": [0.5, 1, 2, 3], \"tierGuards\": [-2, 0, 1, 2]}");
         ServerPlayer ada = join("Ada");
         Lineage lineage = lineage(ada);
         lineage.house.renown = 20;

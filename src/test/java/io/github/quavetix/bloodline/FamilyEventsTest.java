@@ -66,8 +66,7 @@ class FamilyEventsTest extends GameTest {
     void feudsCousinsSicknessAndRestlessGravesHaveTheirOutcomes() {
         ServerPlayer ada = operator("Ada");
         ServerPlayer bob = join("Bob");
-        ada.runCommand("/bloodline invite " + bob.getGameProfile().name());
-        bob.runCommand("/bloodline accept keep");
+        joinHouse(ada, bob);
         House house = lineage(ada).house;
         chat(ada);
         chat(bob);

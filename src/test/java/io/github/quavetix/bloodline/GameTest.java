@@ -2,9 +2,14 @@ package io.github.quavetix.bloodline;
 
 import static java.util.stream.Collectors.joining;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import io.github.quavetix.bloodline.data.BloodlineState;
 import io.github.quavetix.bloodline.data.Lineage;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
@@ -50,6 +55,19 @@ abstract class GameTest {
         server = MinecraftServer.start(dir.resolve("world"));
     }
 
+    /**
+     * Sets entries of one section of config/bloodline.json, as a server owner edits the file, and
+     * restarts so the server reads them.
+     */
+    void configure(String section, String entries) throws IOException {
+        Path file = dir.resolve("config/bloodline.json");
+        JsonObject config = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+        JsonParser.parseString(entries).getAsJsonObject().entrySet()
+                .forEach(e -> config.getAsJsonObject(section).add(e.getKey(), e.getValue()));
+        Files.writeString(file, config.toString());
+        restart();
+    }
+
     ServerPlayer join(String name) {
         return join(name, false);
     }
@@ -60,6 +78,12 @@ abstract class GameTest {
      */
     ServerPlayer join(String name, boolean modded) {
         return server.getPlayerList().join(names.computeIfAbsent(name, n -> n + ++serial), modded);
+    }
+
+    /** The member accepts the head's invitation, keeping their line. */
+    static void joinHouse(ServerPlayer head, ServerPlayer member) {
+        head.runCommand("/bloodline invite " + member.getGameProfile().name());
+        member.runCommand("/bloodline accept keep");
     }
 
     /** What the player was told since the last call, one message a line. */

@@ -3,11 +3,6 @@ package io.github.quavetix.bloodline;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.component.DataComponents;
@@ -86,8 +81,7 @@ class HeirloomTest extends GameTest {
     void foundersHeirloomOfTheHouseAndChronicleStayAtDeathWhilePlainStacksDrop() {
         ServerPlayer ada = join("Ada");
         ServerPlayer bob = join("Bob");
-        ada.runCommand("/bloodline invite " + bob.getGameProfile().name());
-        bob.runCommand("/bloodline accept keep");
+        joinHouse(ada, bob);
         ada.getInventory().add(new ItemStack(Items.IRON_SWORD));
         hold(ada, Items.IRON_SWORD);
         dieAndRespawn(ada, EntityTypes.ZOMBIE);
@@ -106,11 +100,7 @@ class HeirloomTest extends GameTest {
 
     @Test
     void rankGrowsWithEachCarrierUpToMaxRank() throws Exception {
-        Path file = dir.resolve("config/bloodline.json");
-        JsonObject config = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-        config.getAsJsonObject("heirlooms").addProperty("maxRank", 2);
-        Files.writeString(file, config.toString());
-        restart();
+        configure("heirlooms", "{\"maxRank\": 2}");
         ServerPlayer ada = join("Ada");
         ada.getInventory().add(new ItemStack(Items.IRON_SWORD));
         hold(ada, Items.IRON_SWORD);

@@ -79,8 +79,7 @@ class HousesTest extends GameTest {
         ServerPlayer ada = join("Ada");
         ServerPlayer bob = join("Bob");
         ServerPlayer cy = join("Cy");
-        ada.runCommand("/bloodline invite " + name(bob));
-        bob.runCommand("/bloodline accept keep");
+        joinHouse(ada, bob);
         chat(ada);
         chat(bob);
         chat(cy);
@@ -117,8 +116,7 @@ class HousesTest extends GameTest {
         String bobName = lineage(bob).current.name();
         String cyName = lineage(cy).current.name();
 
-        ada.runCommand("/bloodline invite " + name(bob));
-        bob.runCommand("/bloodline accept keep");
+        joinHouse(ada, bob);
         ada.runCommand("/bloodline invite " + name(cy));
         cy.runCommand("/bloodline accept fresh");
 
@@ -138,8 +136,7 @@ class HousesTest extends GameTest {
         ServerPlayer bob = join("Bob");
         ada.runCommand("/bloodline leave");
         assertTrue(chat(ada).endsWith("You are the last of House " + lineage(ada).house.name + " and cannot leave it."));
-        ada.runCommand("/bloodline invite " + name(bob));
-        bob.runCommand("/bloodline accept keep");
+        joinHouse(ada, bob);
         House house = lineage(ada).house;
         chat(ada);
         chat(bob);
@@ -166,8 +163,7 @@ class HousesTest extends GameTest {
     void onlyTheHeadRenamesAndOnlyToAPlainName() {
         ServerPlayer ada = join("Ada");
         ServerPlayer bob = join("Bob");
-        ada.runCommand("/bloodline invite " + name(bob));
-        bob.runCommand("/bloodline accept keep");
+        joinHouse(ada, bob);
         House house = lineage(ada).house;
         String old = house.name;
         chat(bob);

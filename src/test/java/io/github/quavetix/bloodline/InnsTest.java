@@ -3,13 +3,8 @@ package io.github.quavetix.bloodline;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import io.github.quavetix.bloodline.data.Quest;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.IntStream;
 
@@ -111,11 +106,7 @@ class InnsTest extends GameTest {
 
     @Test
     void rumoursCryptsAndLettersNeedAPlaceAndRumoursTheirPrice() throws Exception {
-        Path file = dir.resolve("config/bloodline.json");
-        JsonObject config = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-        config.getAsJsonObject("inns").addProperty("maxJobsPerPlayer", 4);
-        Files.writeString(file, config.toString());
-        restart();
+        configure("inns", "{\"maxJobsPerPlayer\": 4}");
         ServerPlayer ada = join("Ada");
         Villager keeper = visit(ada, A);
         chat(ada);

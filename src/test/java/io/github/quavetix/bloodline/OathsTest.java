@@ -34,8 +34,7 @@ class OathsTest extends GameTest {
     void theHeadSwearsAndTheActEndWaitsForAnHeirAndForRenown() {
         ServerPlayer ada = operator("Ada");
         ServerPlayer bob = join("Bob");
-        ada.runCommand("/bloodline invite " + name(bob));
-        bob.runCommand("/bloodline accept keep");
+        joinHouse(ada, bob);
         House house = lineage(ada).house;
         chat(bob);
         bob.runCommand("/bloodline oath");

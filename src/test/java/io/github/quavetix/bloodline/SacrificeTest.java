@@ -96,8 +96,7 @@ class SacrificeTest extends GameTest {
     void theThirdSacrificeMakesTheHouseBloodSworn() {
         ServerPlayer ada = join("Ada");
         ServerPlayer bob = join("Bob");
-        ada.runCommand("/bloodline invite " + bob.getGameProfile().name());
-        bob.runCommand("/bloodline accept keep");
+        joinHouse(ada, bob);
         House house = lineage(ada).house;
         house.sacrifices = 2;
         float health = bob.getMaxHealth();
