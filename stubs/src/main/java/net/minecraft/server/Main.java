@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's dedicated server main: a console reading verbs from stdin, printing what players are shown.
 package net.minecraft.server;
 
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.suggestion.Suggestion;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -13,6 +16,7 @@ import java.util.WeakHashMap;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
@@ -70,7 +74,10 @@ public final class Main {
         server.display = Main::show;
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
-            line = line.strip();
+            // A trailing space is kept for "suggest": it asks for the next word.
+            line = line.stripLeading();
+            if (!line.startsWith("suggest "))
+                line = line.strip();
             if (line.isEmpty() || line.startsWith("#"))
                 continue;
             System.out.println("> " + line);
@@ -202,6 +209,14 @@ public final class Main {
                         System.out.println("* " + (i == player.getInventory().selected ? ">" : " ") + i + ": "
                                 + describe(player.getInventory().getItem(i)));
             }
+            case "suggest" -> {
+                // What the player's tab key offers for the text typed so far (a leading slash is dropped).
+                String typed = line.split(" +", 3)[2];
+                CommandDispatcher<CommandSourceStack> dispatcher = server.getCommands().getDispatcher();
+                System.out.println("* " + String.join(" ", dispatcher.getCompletionSuggestions(dispatcher.parse(typed.substring(
+                        typed.startsWith("/") ? 1 : 0), player(w[1]).createCommandSourceStack())).join().getList().stream()
+                        .map(Suggestion::getText).toList()));
+            }
             case "tab" -> server.getPlayerList().getPlayers().forEach(p -> System.out.println("* " + tabName(p)));
             default -> System.out.println("* unknown verb " + w[0]);
         }
@@ -300,7 +315,8 @@ public final class Main {
         String who = "[" + (player == null ? "Server" : player.getGameProfile().name()) + "] ";
         switch (shown) {
             case Component message -> print(who, text(message));
-            case ServerBossEvent bar -> print(who, (bar.getPlayers().contains(player) ? "(boss bar) " : "(boss bar gone) ") + text(bar.getName()));
+            case ServerBossEvent bar -> print(who, (bar.getPlayers().contains(player)
+                    ? "(boss bar, " + bar.getColor().name().toLowerCase(Locale.ROOT) + ") " : "(boss bar gone) ") + text(bar.getName()));
             case ServerPlayer.Overlay overlay -> print(who, "(action bar) " + text(overlay.text()));
             case ClientboundSetTitleTextPacket title -> print(who, "(title) " + text(title.text()));
             case ClientboundSetSubtitleTextPacket subtitle -> print(who, "(subtitle) " + text(subtitle.text()));

@@ -20,7 +20,9 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(ClientPacketListener.class)
 abstract class ClientPacketListenerMixin {
 
-    @Inject(method = "handleOpenBook", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "handleOpenBook", at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/network/protocol/PacketUtils;ensureRunningOnSameThread", shift = At.Shift.AFTER),
+            cancellable = true)
     private void bloodline$openChronicle(ClientboundOpenBookPacket packet, CallbackInfo ci) {
         Minecraft minecraft = Minecraft.getInstance();
         ItemStack stack = minecraft.player.getItemInHand(packet.hand());

@@ -8,6 +8,7 @@ import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.BookViewScreen;
+import net.minecraft.network.protocol.PacketUtils;
 import net.minecraft.network.protocol.game.ClientboundOpenBookPacket;
 
 public class ClientPacketListener {
@@ -30,6 +31,7 @@ public class ClientPacketListener {
     }
 
     public void handleOpenBook(ClientboundOpenBookPacket packet) {
+        PacketUtils.ensureRunningOnSameThread(packet, this, minecraft);
         BookViewScreen.BookAccess book = BookViewScreen.BookAccess.fromItem(minecraft.player.getItemInHand(packet.hand()));
         if (book != null) {
             minecraft.gui.setScreen(new BookViewScreen(book));
