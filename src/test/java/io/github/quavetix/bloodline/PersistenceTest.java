@@ -29,25 +29,20 @@ class PersistenceTest extends GameTest {
                 lineage.house.chronicle.stream().map(e -> e.day() + " " + e.text().getString()).toList());
     }
 
-    private ServerPlayer enterCrypt(ServerPlayer player) {
-        server.runCommand("/op " + player.getGameProfile().name());
-        server.runCommand("/place structure bloodline:crypt 0 64 100 bloodline:crypt/entrance 21 10 52");
-        player.teleportTo(server.overworld(), 10, 65, 130);
-        return player;
-    }
-
     @Test
     void aRestartKeepsTheHouseTheLineAndTheCrypt() {
         ServerPlayer ada = dieAndRespawn(join("Ada"), EntityTypes.ZOMBIE);
         ada.runCommand("/bloodline heir 2");
         // The crypt hides its sigil in the chest at its reliquary.
         server.overworld().setBlockAndUpdate(new BlockPos(4, 65, 126), Blocks.CHEST.defaultBlockState());
-        enterCrypt(ada);
+        server.runCommand("/op " + ada.getGameProfile().name());
+        server.runCommand("/place structure bloodline:crypt 0 64 100 bloodline:crypt/entrance 21 10 52");
+        ada.teleportTo(server.overworld(), 10, 65, 130);
         server.tick(20);
         List<Object> before = record(lineage(ada));
 
         restart();
-        ada = enterCrypt(join("Ada"));
+        ada = join("Ada");
         assertEquals(before, record(lineage(ada)));
         chat(ada);
         ada.runCommand("/bloodline debug crypt");

@@ -56,9 +56,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class Main {
-    private static final Map<String, StatType<?>> STAT_TYPES = Map.of("custom", Stats.CUSTOM, "killed", Stats.ENTITY_KILLED,
-            "mined", Stats.BLOCK_MINED, "crafted", Stats.ITEM_CRAFTED, "used", Stats.ITEM_USED);
-
     private static final Map<AbstractContainerMenu, Component> MENU_TITLES = new WeakHashMap<>();
 
     private static MinecraftServer server;
@@ -145,7 +142,7 @@ public final class Main {
             case "stat" -> {
                 ServerPlayer player = player(w[1]);
                 String[] kind = w[2].split(":", 2);
-                StatType<?> type = STAT_TYPES.get(kind[0]);
+                StatType<?> type = Stats.TYPES.get(kind[0]);
                 if (type == null || kind.length < 2)
                     throw new IllegalArgumentException("Statistics are custom|killed|mined|crafted|used:ID");
                 player.getStats().setValue(player, stat(type, kind[1]), Integer.parseInt(w[3]));

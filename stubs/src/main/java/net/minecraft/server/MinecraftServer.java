@@ -53,7 +53,7 @@ public class MinecraftServer {
     }
 
     // Starts a server on the world folder: the mods' main entrypoints run first (once per process), the commands
-    // are built, the level time is read back, then SERVER_STARTING fires.
+    // are built, the level time, blocks and players are read back, then SERVER_STARTING fires.
     public static MinecraftServer start(Path worldFolder) {
         FabricLoader.getInstance().invokeEntrypoints("main", ModInitializer.class, ModInitializer::onInitialize);
         MinecraftServer server = new MinecraftServer(worldFolder);
@@ -64,6 +64,9 @@ public class MinecraftServer {
                 server.overworld().setGameTime(data.get("gameTime").getAsLong());
                 server.overworld().setDayTime(data.get("dayTime").getAsLong());
                 server.gameRules.set(GameRules.KEEP_INVENTORY, data.get("keepInventory").getAsBoolean());
+                server.levels.forEach((key, level) -> level.load(data.getAsJsonObject("dimensions")
+                        .getAsJsonObject(key.identifier().toString())));
+                server.playerList.loadAll(data.getAsJsonObject("players"));
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -135,13 +138,17 @@ public class MinecraftServer {
             tickServer();
     }
 
-    // Writes the dirty saved data and the level time.
+    // Writes the dirty saved data, the level time, the levels' blocks and structures and the players.
     public void saveAll() {
         dataStorage.saveAndJoin();
         JsonObject data = new JsonObject();
         data.addProperty("gameTime", overworld().getGameTime());
         data.addProperty("dayTime", overworld().getDayTime());
         data.addProperty("keepInventory", gameRules.get(GameRules.KEEP_INVENTORY));
+        JsonObject dimensions = new JsonObject();
+        levels.forEach((key, level) -> dimensions.add(key.identifier().toString(), level.save()));
+        data.add("dimensions", dimensions);
+        data.add("players", playerList.saveAll());
         try {
             Files.createDirectories(worldFolder);
             Files.writeString(worldFolder.resolve("level.json"), data.toString());

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Stats: the statistic types and the custom statistics the mod reads.
 package net.minecraft.stats;
 
+import java.util.Map;
+
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.EntityType;
@@ -13,6 +15,9 @@ public final class Stats {
     public static final StatType<Block> BLOCK_MINED = new StatType<>(BuiltInRegistries.BLOCK);
     public static final StatType<Item> ITEM_CRAFTED = new StatType<>(BuiltInRegistries.ITEM);
     public static final StatType<Item> ITEM_USED = new StatType<>(BuiltInRegistries.ITEM);
+    // The types by the name that the console and the saved players use.
+    public static final Map<String, StatType<?>> TYPES = Map.of("custom", CUSTOM, "killed", ENTITY_KILLED,
+            "mined", BLOCK_MINED, "crafted", ITEM_CRAFTED, "used", ITEM_USED);
 
     public static final Identifier PLAY_TIME = custom("play_time");
     public static final Identifier MOB_KILLS = custom("mob_kills");

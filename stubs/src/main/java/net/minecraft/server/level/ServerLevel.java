@@ -1,6 +1,11 @@
-// Stand-in for Minecraft's ServerLevel: one dimension's blocks, block entities, chunks, entities and time.
+// Stand-in for Minecraft's ServerLevel: one dimension's blocks, block entities, chunks, entities and time; what the
+// world keeps of them.
 package net.minecraft.server.level;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.mojang.datafixers.util.Pair;
 
 import java.util.ArrayList;
@@ -17,6 +22,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
@@ -25,24 +31,31 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.Container;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.attribute.EnvironmentAttributeSystem;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
 import net.minecraft.world.entity.ai.village.poi.PoiTypes;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.PoolElementStructurePiece;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureManager;
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
+import net.minecraft.world.level.levelgen.structure.pools.SinglePoolElement;
 import net.minecraft.world.phys.AABB;
 
 public class ServerLevel extends Level {
@@ -259,6 +272,86 @@ public class ServerLevel extends Level {
     public void removeEntity(Entity entity) {
         if (entities.remove(entity))
             ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(entity, this);
+    }
+
+    // Saving: the placed blocks, the contents of containers and the structure starts and references recorded in the
+    // chunks, as the world keeps them (entities are not kept).
+    public JsonObject save() {
+        JsonObject data = new JsonObject();
+        JsonObject placed = new JsonObject();
+        blocks.forEach((pos, state) -> placed.addProperty(Long.toString(pos.asLong()), state.toString()));
+        data.add("blocks", placed);
+        JsonObject contents = new JsonObject();
+        blockEntities.forEach((pos, entity) -> {
+            if (entity instanceof Container container) {
+                JsonArray items = new JsonArray();
+                for (int i = 0; i < container.getContainerSize(); i++)
+                    items.add(ItemStack.OPTIONAL_CODEC.encode(container.getItem(i)));
+                contents.add(Long.toString(pos.asLong()), items);
+            }
+        });
+        data.add("containers", contents);
+        Registry<Structure> structures = registryAccess().lookupOrThrow(Registries.STRUCTURE);
+        JsonArray recorded = new JsonArray();
+        for (LevelChunk chunk : chunks.values()) {
+            JsonObject starts = new JsonObject();
+            chunk.getAllStarts().forEach((structure, start) -> {
+                JsonArray pieces = new JsonArray();
+                for (StructurePiece piece : start.getPieces()) {
+                    PoolElementStructurePiece placedPiece = (PoolElementStructurePiece) piece;
+                    BoundingBox box = piece.getBoundingBox();
+                    JsonObject entry = new JsonObject();
+                    entry.addProperty("template", ((SinglePoolElement) placedPiece.getElement()).getTemplateLocation().toString());
+                    entry.addProperty("pos", placedPiece.getPosition().asLong());
+                    entry.addProperty("rotation", placedPiece.getRotation().name());
+                    entry.add("box", new Gson().toJsonTree(new int[] {box.minX(), box.minY(), box.minZ(), box.maxX(), box.maxY(), box.maxZ()}));
+                    pieces.add(entry);
+                }
+                starts.add(structures.getKey(structure).toString(), pieces);
+            });
+            JsonObject references = new JsonObject();
+            chunk.getAllReferences().forEach((structure, refs) -> references.add(structures.getKey(structure).toString(),
+                    new Gson().toJsonTree(refs)));
+            if (starts.isEmpty() && references.isEmpty())
+                continue;
+            JsonObject entry = new JsonObject();
+            entry.addProperty("x", chunk.getPos().x());
+            entry.addProperty("z", chunk.getPos().z());
+            entry.add("starts", starts);
+            entry.add("references", references);
+            recorded.add(entry);
+        }
+        data.add("chunks", recorded);
+        return data;
+    }
+
+    public void load(JsonObject data) {
+        data.getAsJsonObject("blocks").entrySet().forEach(e -> setBlockAndUpdate(BlockPos.of(Long.parseLong(e.getKey())),
+                BlockState.parse(e.getValue().getAsString())));
+        data.getAsJsonObject("containers").entrySet().forEach(e -> {
+            Container container = (Container) getBlockEntity(BlockPos.of(Long.parseLong(e.getKey())));
+            JsonArray items = e.getValue().getAsJsonArray();
+            for (int i = 0; i < items.size(); i++)
+                container.setItem(i, ItemStack.OPTIONAL_CODEC.decode(items.get(i)));
+        });
+        Registry<Structure> structures = registryAccess().lookupOrThrow(Registries.STRUCTURE);
+        for (JsonElement element : data.getAsJsonArray("chunks")) {
+            JsonObject entry = element.getAsJsonObject();
+            LevelChunk chunk = getChunk(entry.get("x").getAsInt(), entry.get("z").getAsInt());
+            entry.getAsJsonObject("starts").entrySet().forEach(e -> {
+                List<StructurePiece> pieces = new ArrayList<>();
+                for (JsonElement piece : e.getValue().getAsJsonArray()) {
+                    JsonObject p = piece.getAsJsonObject();
+                    int[] box = new Gson().fromJson(p.get("box"), int[].class);
+                    pieces.add(new PoolElementStructurePiece(new SinglePoolElement(Identifier.parse(p.get("template").getAsString())),
+                            BlockPos.of(p.get("pos").getAsLong()), Rotation.valueOf(p.get("rotation").getAsString()),
+                            new BoundingBox(box[0], box[1], box[2], box[3], box[4], box[5])));
+                }
+                chunk.setStartForStructure(structures.getValue(Identifier.parse(e.getKey())), new StructureStart(chunk.getPos(), pieces));
+            });
+            entry.getAsJsonObject("references").entrySet().forEach(e -> e.getValue().getAsJsonArray().forEach(ref ->
+                    chunk.addReferenceForStructure(structures.getValue(Identifier.parse(e.getKey())), ref.getAsLong())));
+        }
     }
 
     public void tick() {

@@ -1,6 +1,9 @@
-// Stand-in for Minecraft's PlayerList: online players, their stats and operators; join, leave and respawn.
+// Stand-in for Minecraft's PlayerList: online players, their stats and operators; join, leave and respawn; what the
+// world keeps of players.
 package net.minecraft.server.players;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.mojang.authlib.GameProfile;
 
 import java.nio.charset.StandardCharsets;
@@ -19,14 +22,18 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 
 public class PlayerList {
     // Where players appear without a respawn point of their own.
@@ -36,6 +43,8 @@ public class PlayerList {
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Map<UUID, ServerStatsCounter> stats = new HashMap<>();
     private final Set<UUID> ops = new HashSet<>();
+    // What the server keeps of each player who has left: inventory, respawn point, dimension and position.
+    private final Map<UUID, JsonObject> saved = new HashMap<>();
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
@@ -81,8 +90,13 @@ public class PlayerList {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         if (getPlayer(id) != null)
             throw new IllegalStateException(name + " is already online");
-        ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(id, name));
+        JsonObject data = saved.get(id);
+        ServerPlayer player = new ServerPlayer(server, data == null ? server.overworld()
+                : server.getLevel(ResourceKey.create(Registries.DIMENSION, Identifier.parse(data.get("dimension").getAsString()))),
+                new GameProfile(id, name));
         player.snapTo(SPAWN.getX() + 0.5, SPAWN.getY(), SPAWN.getZ() + 0.5);
+        if (data != null)
+            load(player, data);
         if (modded && Minecraft.create(id,
                 command -> server.getCommands().performPrefixedCommand(getPlayer(id).createCommandSourceStack(), command),
                 hand -> getPlayer(id).getItemInHand(hand)))
@@ -98,6 +112,7 @@ public class PlayerList {
     public void remove(ServerPlayer player) {
         player.remove(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
+        saved.put(player.getUUID(), save(player));
         broadcastSystemMessage(Component.translatableWithFallback("multiplayer.player.left", "%s left the game",
                 player.getDisplayName()).withStyle(ChatFormatting.YELLOW), false);
     }
@@ -119,5 +134,61 @@ public class PlayerList {
         level.addFreshEntity(player);
         ServerPlayerEvents.AFTER_RESPAWN.invoker().afterRespawn(old, player, alive);
         return player;
+    }
+
+    private static JsonObject save(ServerPlayer player) {
+        JsonObject data = new JsonObject();
+        JsonArray items = new JsonArray();
+        for (int i = 0; i < player.getInventory().getContainerSize(); i++)
+            items.add(ItemStack.OPTIONAL_CODEC.encode(player.getInventory().getItem(i)));
+        data.add("inventory", items);
+        data.addProperty("selected", player.getInventory().selected);
+        data.addProperty("dimension", player.level().dimension().identifier().toString());
+        JsonArray pos = new JsonArray();
+        pos.add(player.getX());
+        pos.add(player.getY());
+        pos.add(player.getZ());
+        data.add("pos", pos);
+        if (player.getRespawnConfig() != null) {
+            JsonObject respawn = new JsonObject();
+            GlobalPos.MAP_CODEC.encode(player.getRespawnConfig().respawnData().globalPos(), respawn);
+            data.add("respawn", respawn);
+        }
+        return data;
+    }
+
+    private static void load(ServerPlayer player, JsonObject data) {
+        JsonArray items = data.getAsJsonArray("inventory");
+        for (int i = 0; i < items.size(); i++)
+            player.getInventory().setItem(i, ItemStack.OPTIONAL_CODEC.decode(items.get(i)));
+        player.getInventory().selected = data.get("selected").getAsInt();
+        JsonArray pos = data.getAsJsonArray("pos");
+        player.snapTo(pos.get(0).getAsDouble(), pos.get(1).getAsDouble(), pos.get(2).getAsDouble());
+        if (data.has("respawn"))
+            player.setRespawnPosition(new ServerPlayer.RespawnConfig(new ServerPlayer.RespawnData(
+                    GlobalPos.MAP_CODEC.decode(data.getAsJsonObject("respawn")))), false);
+    }
+
+    // The players (those online as they are now), their statistics and the operators, as the world keeps them.
+    public JsonObject saveAll() {
+        players.forEach(player -> saved.put(player.getUUID(), save(player)));
+        JsonObject data = new JsonObject();
+        JsonObject known = new JsonObject();
+        saved.forEach((id, player) -> known.add(id.toString(), player));
+        data.add("players", known);
+        JsonObject counters = new JsonObject();
+        stats.forEach((id, counter) -> counters.add(id.toString(), counter.save()));
+        data.add("stats", counters);
+        JsonArray operators = new JsonArray();
+        ops.forEach(id -> operators.add(id.toString()));
+        data.add("ops", operators);
+        return data;
+    }
+
+    public void loadAll(JsonObject data) {
+        data.getAsJsonObject("players").entrySet().forEach(e -> saved.put(UUID.fromString(e.getKey()), e.getValue().getAsJsonObject()));
+        data.getAsJsonObject("stats").entrySet().forEach(e -> stats.put(UUID.fromString(e.getKey()),
+                ServerStatsCounter.load(e.getValue().getAsJsonObject())));
+        data.getAsJsonArray("ops").forEach(id -> ops.add(UUID.fromString(id.getAsString())));
     }
 }
