@@ -16,8 +16,6 @@ import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.effect.MobEffectInstance;
-import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
@@ -122,19 +120,5 @@ class ChampionsTest extends GameTest {
         assertTrue(bounty.isDone());
         assertEquals(ada.getUUID(), bounty.lastContributor);
         assertFalse(second.isDone());
-    }
-
-    @Test
-    void anOathChampionStandsAloneWeakenedAndExposedByThePreparations() {
-        ServerPlayer ada = join("Ada");
-        lineage(ada).house.preparations.addAll(List.of("alone", "weakened", "exposed"));
-        fight(ada, Quest.Type.QUESTLINE, "oath_sword", "fortress_captain").inLine("oath", 2, 0);
-
-        server.tick(120);
-        Mob captain = mobs().getFirst();
-        assertEquals(List.of(EntityTypes.WITHER_SKELETON), types(mobs()));
-        assertEquals(105, captain.getMaxHealth(), 1e-4);
-        assertEquals(List.of(MobEffects.GLOWING, MobEffects.SLOWNESS), captain.effects.stream().map(MobEffectInstance::effect).toList());
-        assertEquals(3, chat(ada).lines().filter(l -> l.startsWith("Your preparation pays off")).count());
     }
 }

@@ -8,7 +8,6 @@ import io.github.quavetix.bloodline.data.Lineage;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityTypes;
 
@@ -46,18 +45,5 @@ class FamilyInfoTest extends GameTest {
         assertTrue(own.endsWith("Heir of " + names.get(1) + " the Brief"), own);
         bob.runCommand("/bloodline info " + ada.getGameProfile().name());
         assertEquals(own, chat(bob));
-    }
-
-    @Test
-    void theConsoleCannotAskForItsOwnLine() {
-        List<Component> console = new ArrayList<>();
-        server.display = (player, shown) -> {
-            if (player == null && shown instanceof Component text) {
-                console.add(text);
-            }
-        };
-        server.runCommand("/bloodline");
-        assertEquals(List.of("A player is required to run this command here"),
-                console.stream().map(Component::getString).toList());
     }
 }

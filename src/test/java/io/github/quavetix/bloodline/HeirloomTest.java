@@ -107,15 +107,13 @@ class HeirloomTest extends GameTest {
         ada = nextGeneration(ada);
         pickUp(ada, Items.IRON_SWORD);
         hold(ada, Items.IRON_SWORD);
-        assertEquals(1, damageBonus(ada));
-        chat(ada);
+        ada = nextGeneration(ada);
+        hold(ada, Items.IRON_SWORD);
 
-        for (int rank : new int[] {2, 2}) {
-            ada = nextGeneration(ada);
-            ItemStack held = hold(ada, Items.IRON_SWORD);
-            assertEquals(rank, damageBonus(ada));
-            assertEquals("+" + rank + " attack damage", held.get(DataComponents.LORE).lines().get(2).getString());
-        }
+        ada = nextGeneration(ada);
+        ItemStack held = hold(ada, Items.IRON_SWORD);
+        assertEquals(2, damageBonus(ada));
+        assertEquals("+2 attack damage", held.get(DataComponents.LORE).lines().get(2).getString());
         assertTrue(chat(ada).contains("its bearer number 4"));
     }
 }

@@ -115,6 +115,7 @@ class HousesTest extends GameTest {
         cy.runCommand("/bloodline heir 1");
         String bobName = lineage(bob).current.name();
         String cyName = lineage(cy).current.name();
+        List<String> cyTraits = lineage(cy).current.traits();
 
         joinHouse(ada, bob);
         ada.runCommand("/bloodline invite " + name(cy));
@@ -127,6 +128,9 @@ class HousesTest extends GameTest {
         assertNotEquals(cyName, cys.current.name());
         assertEquals(List.of(1, 0), List.of(cys.current.generation(), cys.ancestors.size()));
         assertEquals(1, cys.allQuests().size());
+        for (String trait : cyTraits)
+            assertEquals(cys.current.traits().contains(trait), LineageTest.carries(cy, trait), trait);
+        assertTrue(cys.current.traits().stream().allMatch(t -> LineageTest.carries(cy, t)));
         assertTrue(history(cys).endsWith(cys.current.name() + " began anew in House " + cys.house.name + "."));
     }
 

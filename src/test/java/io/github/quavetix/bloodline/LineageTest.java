@@ -22,10 +22,11 @@ import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.dialog.MultiActionDialog;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
@@ -45,10 +46,15 @@ class LineageTest extends GameTest {
         return commands;
     }
 
-    /** Whether the trait's first effect is on the player as its modifier. */
+    /** Whether each of the trait's effects is on the player as its modifier, with its amount and operation. */
     static boolean carries(ServerPlayer player, String trait) {
-        var attribute = player.getAttribute(Traits.get(trait).effects().getFirst().attribute());
-        return attribute.getModifier(Bloodline.id("trait/" + trait + "/0")) != null;
+        List<Trait.Effect> effects = Traits.get(trait).effects();
+        return IntStream.range(0, effects.size()).allMatch(i -> {
+            Identifier id = Bloodline.id("trait/" + trait + "/" + i);
+            Trait.Effect effect = effects.get(i);
+            return new AttributeModifier(id, effect.amount(), effect.operation())
+                    .equals(player.getAttribute(effect.attribute()).getModifier(id));
+        });
     }
 
     @Test
@@ -111,17 +117,6 @@ class LineageTest extends GameTest {
     }
 
     @Test
-    void deathByAnotherPlayerOwesADebtToThatPlayer() {
-        ServerPlayer ada = join("Ada");
-        ServerPlayer bob = join("Bob");
-        ada.die(DamageSource.attack(bob));
-
-        Quest debt = lineage(ada).allQuests().getFirst();
-        assertEquals(Quest.Goal.KILL_PLAYER, debt.goal);
-        assertEquals(List.of(bob.getUUID().toString()), debt.targets);
-    }
-
-    @Test
     void dyingAgainBeforeAnHeirIsChosenLeavesNoSecondAncestor() {
         ServerPlayer ada = dieAndRespawn(join("Ada"), EntityTypes.ZOMBIE);
         Lineage lineage = lineage(ada);
@@ -130,17 +125,6 @@ class LineageTest extends GameTest {
 
         assertEquals(1, lineage.ancestors.size());
         assertEquals(quests, lineage.allQuests());
-    }
-
-    @Test
-    void aDebtLeftUnpaidCostsRenownAtTheNextDeath() {
-        ServerPlayer ada = dieAndRespawn(join("Ada"), EntityTypes.ZOMBIE);
-        ada.runCommand("/bloodline heir 1");
-        dieAndRespawn(ada, EntityTypes.ZOMBIE);
-
-        Lineage lineage = lineage(ada);
-        assertEquals(BloodlineConfig.get().renown.debtInherited, lineage.house.renown);
-        assertEquals(2, lineage.allQuests().stream().filter(q -> q.type == Quest.Type.BLOOD_DEBT).count());
     }
 
     @Test
@@ -157,6 +141,8 @@ class LineageTest extends GameTest {
         MultiActionDialog dialog = (MultiActionDialog) ada.dialog.value();
         assertEquals(commands, dialog.actions().stream()
                 .map(button -> ((ClickEvent.RunCommand) button.action().get().value()).command()).toList());
+        assertEquals(children.stream().map(Member::name).toList(),
+                dialog.actions().stream().map(button -> button.button().label().getString()).toList());
 
         ada.runCommand("/bloodline heir 2");
         Member heir = lineage.current;

@@ -14,6 +14,8 @@ import java.util.Optional;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Mob;
 
 import org.junit.jupiter.api.Test;
@@ -85,11 +87,17 @@ class OathsTest extends GameTest {
         server.tick(100);
         assertTrue(ada.level().getEntitiesOfClass(Mob.class, ada.getBoundingBox().inflate(200), m -> true).isEmpty());
 
+        // The other two, as if done too: the warlord comes alone, weakened and exposed.
+        house.preparations.addAll(List.of("alone", "exposed"));
         ada.teleportTo(server.overworld(), 3000, 64, 3000);
         server.tick(20);
         Mob warlord = ada.level().getEntitiesOfClass(Mob.class, ada.getBoundingBox().inflate(8),
                 m -> m.entityTags().contains("bloodline_key=oath_hearth")).getFirst();
-        assertTrue(chat(ada).contains("Your preparation pays off: less health"));
+        assertEquals(List.of(warlord), ada.level().getEntitiesOfClass(Mob.class, ada.getBoundingBox().inflate(200), m -> true));
+        assertEquals(105, warlord.getMaxHealth(), 1e-4);
+        assertEquals(List.of(MobEffects.GLOWING, MobEffects.SLOWNESS), warlord.effects.stream().map(MobEffectInstance::effect).toList());
+        assertTrue(chat(ada).endsWith("Your preparation pays off: less health\nYour preparation pays off: no guards\n"
+                + "Your preparation pays off: glowing and slowed"));
         warlord.die(DamageSource.attack(ada));
         server.tick(20);
         assertEquals(3, house.oathActs);

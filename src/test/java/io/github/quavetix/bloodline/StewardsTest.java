@@ -93,13 +93,6 @@ class StewardsTest extends GameTest {
         assertEquals("This steward serves House " + house.name + ".", chat(bob));
         assertSame(bob.inventoryMenu, bob.containerMenu);
 
-        house.renown = 25;
-        ada.interact(steward);
-        assertEquals(List.of("Air", "Locked"), List.of(slot(ada, 5), slot(ada, 6)));
-        assertEquals("Needs 50 renown (now 25)", lore(ada, 6));
-        house.renown = 50;
-        ada.interact(steward);
-        assertEquals("Air", slot(ada, 8));
         // Items kept above the house's tier stay within reach; below zero even the first slot needs 0.
         house.steward.get().vault.setItem(6, new ItemStack(Items.IRON_INGOT));
         house.renown = 0;

@@ -6,13 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.quavetix.bloodline.client.ScrollScreen;
-import io.github.quavetix.bloodline.data.Member;
-
-import java.util.List;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.network.chat.ClickEvent;
-import net.minecraft.server.dialog.MultiActionDialog;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityTypes;
 
@@ -22,20 +17,11 @@ class WindowTest extends GameTest {
 
     @Test
     void heirOfferReachesAPlainClientAsADialogAndAModdedOneAsAScroll() {
-        ServerPlayer bob = dieAndRespawn(join("Bob"), EntityTypes.ZOMBIE);
         ServerPlayer ada = dieAndRespawn(join("Ada", true), EntityTypes.ZOMBIE);
         server.tick(19);
-        assertNull(bob.dialog);
         assertNull(Minecraft.getInstance().gui.screen());
 
         server.tick(1);
-
-        MultiActionDialog dialog = (MultiActionDialog) bob.dialog.value();
-        assertEquals("Choose an Heir", dialog.common().title().getString());
-        List<String> children = lineage(bob).candidates.stream().map(Member::name).toList();
-        assertEquals(children, dialog.actions().stream().map(a -> a.button().label().getString()).toList());
-        assertEquals(List.of("/bloodline heir 1", "/bloodline heir 2", "/bloodline heir 3"), dialog.actions().stream()
-                .map(a -> ((ClickEvent.RunCommand) a.action().orElseThrow().value()).command()).toList());
         assertInstanceOf(ScrollScreen.class, Minecraft.getInstance().gui.screen());
         String drawn = ClientScreenTest.texts();
         lineage(ada).candidates.forEach(child -> assertTrue(drawn.contains(child.name() + "\nGeneration II\n"), drawn));
