@@ -126,6 +126,8 @@ class InnsTest extends GameTest {
         for (int[] at : new int[][] {{550, 0}, {-550, 0}, {0, 550}, {0, -550}}) {
             server.runCommand("/place structure minecraft:village_plains " + (A.getX() + at[0]) + " 64 " + (A.getZ() + at[1]));
         }
+        // Structure searches remember a miss for half a day, so the letter's random searches see the villages a day on.
+        server.overworld().setGameTime(server.overworld().getGameTime() + 24_000);
         for (int slot : new int[] {4, 1, 3, 0}) {
             ada.clickSlot(slot);
         }
