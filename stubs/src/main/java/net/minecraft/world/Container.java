@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Container: numbered item slots; everything beyond get and set is built on those.
 package net.minecraft.world;
 
+import com.google.gson.JsonArray;
+
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
@@ -49,5 +51,18 @@ public interface Container {
     default void clearContent() {
         for (int i = 0; i < getContainerSize(); i++)
             setItem(i, ItemStack.EMPTY);
+    }
+
+    // Every slot through the item stack codec, as the world saves a container, and back.
+    default JsonArray saveItems() {
+        JsonArray items = new JsonArray();
+        for (int i = 0; i < getContainerSize(); i++)
+            items.add(ItemStack.OPTIONAL_CODEC.encode(getItem(i)));
+        return items;
+    }
+
+    default void loadItems(JsonArray items) {
+        for (int i = 0; i < items.size(); i++)
+            setItem(i, ItemStack.OPTIONAL_CODEC.decode(items.get(i)));
     }
 }

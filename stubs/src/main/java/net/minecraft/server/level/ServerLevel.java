@@ -37,7 +37,6 @@ import net.minecraft.world.attribute.EnvironmentAttributeSystem;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
 import net.minecraft.world.entity.ai.village.poi.PoiTypes;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
@@ -60,6 +59,7 @@ import net.minecraft.world.phys.AABB;
 
 public class ServerLevel extends Level {
     private static final int MIN_Y = -64;
+    private static final Gson GSON = new Gson();
 
     private final MinecraftServer server;
     private final ResourceKey<Level> dimension;
@@ -283,12 +283,8 @@ public class ServerLevel extends Level {
         data.add("blocks", placed);
         JsonObject contents = new JsonObject();
         blockEntities.forEach((pos, entity) -> {
-            if (entity instanceof Container container) {
-                JsonArray items = new JsonArray();
-                for (int i = 0; i < container.getContainerSize(); i++)
-                    items.add(ItemStack.OPTIONAL_CODEC.encode(container.getItem(i)));
-                contents.add(Long.toString(pos.asLong()), items);
-            }
+            if (entity instanceof Container container)
+                contents.add(Long.toString(pos.asLong()), container.saveItems());
         });
         data.add("containers", contents);
         Registry<Structure> structures = registryAccess().lookupOrThrow(Registries.STRUCTURE);
@@ -304,14 +300,14 @@ public class ServerLevel extends Level {
                     entry.addProperty("template", ((SinglePoolElement) placedPiece.getElement()).getTemplateLocation().toString());
                     entry.addProperty("pos", placedPiece.getPosition().asLong());
                     entry.addProperty("rotation", placedPiece.getRotation().name());
-                    entry.add("box", new Gson().toJsonTree(new int[] {box.minX(), box.minY(), box.minZ(), box.maxX(), box.maxY(), box.maxZ()}));
+                    entry.add("box", GSON.toJsonTree(new int[] {box.minX(), box.minY(), box.minZ(), box.maxX(), box.maxY(), box.maxZ()}));
                     pieces.add(entry);
                 }
                 starts.add(structures.getKey(structure).toString(), pieces);
             });
             JsonObject references = new JsonObject();
             chunk.getAllReferences().forEach((structure, refs) -> references.add(structures.getKey(structure).toString(),
-                    new Gson().toJsonTree(refs)));
+                    GSON.toJsonTree(refs)));
             if (starts.isEmpty() && references.isEmpty())
                 continue;
             JsonObject entry = new JsonObject();
@@ -328,12 +324,8 @@ public class ServerLevel extends Level {
     public void load(JsonObject data) {
         data.getAsJsonObject("blocks").entrySet().forEach(e -> setBlockAndUpdate(BlockPos.of(Long.parseLong(e.getKey())),
                 BlockState.parse(e.getValue().getAsString())));
-        data.getAsJsonObject("containers").entrySet().forEach(e -> {
-            Container container = (Container) getBlockEntity(BlockPos.of(Long.parseLong(e.getKey())));
-            JsonArray items = e.getValue().getAsJsonArray();
-            for (int i = 0; i < items.size(); i++)
-                container.setItem(i, ItemStack.OPTIONAL_CODEC.decode(items.get(i)));
-        });
+        data.getAsJsonObject("containers").entrySet().forEach(e ->
+                ((Container) getBlockEntity(BlockPos.of(Long.parseLong(e.getKey())))).loadItems(e.getValue().getAsJsonArray()));
         Registry<Structure> structures = registryAccess().lookupOrThrow(Registries.STRUCTURE);
         for (JsonElement element : data.getAsJsonArray("chunks")) {
             JsonObject entry = element.getAsJsonObject();
@@ -342,7 +334,7 @@ public class ServerLevel extends Level {
                 List<StructurePiece> pieces = new ArrayList<>();
                 for (JsonElement piece : e.getValue().getAsJsonArray()) {
                     JsonObject p = piece.getAsJsonObject();
-                    int[] box = new Gson().fromJson(p.get("box"), int[].class);
+                    int[] box = GSON.fromJson(p.get("box"), int[].class);
                     pieces.add(new PoolElementStructurePiece(new SinglePoolElement(Identifier.parse(p.get("template").getAsString())),
                             BlockPos.of(p.get("pos").getAsLong()), Rotation.valueOf(p.get("rotation").getAsString()),
                             new BoundingBox(box[0], box[1], box[2], box[3], box[4], box[5])));

@@ -33,7 +33,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 
 public class PlayerList {
     // Where players appear without a respawn point of their own.
@@ -94,9 +93,10 @@ public class PlayerList {
         ServerPlayer player = new ServerPlayer(server, data == null ? server.overworld()
                 : server.getLevel(ResourceKey.create(Registries.DIMENSION, Identifier.parse(data.get("dimension").getAsString()))),
                 new GameProfile(id, name));
-        player.snapTo(SPAWN.getX() + 0.5, SPAWN.getY(), SPAWN.getZ() + 0.5);
         if (data != null)
             load(player, data);
+        else
+            player.snapTo(SPAWN.getX() + 0.5, SPAWN.getY(), SPAWN.getZ() + 0.5);
         if (modded && Minecraft.create(id,
                 command -> server.getCommands().performPrefixedCommand(getPlayer(id).createCommandSourceStack(), command),
                 hand -> getPlayer(id).getItemInHand(hand)))
@@ -138,10 +138,7 @@ public class PlayerList {
 
     private static JsonObject save(ServerPlayer player) {
         JsonObject data = new JsonObject();
-        JsonArray items = new JsonArray();
-        for (int i = 0; i < player.getInventory().getContainerSize(); i++)
-            items.add(ItemStack.OPTIONAL_CODEC.encode(player.getInventory().getItem(i)));
-        data.add("inventory", items);
+        data.add("inventory", player.getInventory().saveItems());
         data.addProperty("selected", player.getInventory().selected);
         data.addProperty("dimension", player.level().dimension().identifier().toString());
         JsonArray pos = new JsonArray();
@@ -158,9 +155,7 @@ public class PlayerList {
     }
 
     private static void load(ServerPlayer player, JsonObject data) {
-        JsonArray items = data.getAsJsonArray("inventory");
-        for (int i = 0; i < items.size(); i++)
-            player.getInventory().setItem(i, ItemStack.OPTIONAL_CODEC.decode(items.get(i)));
+        player.getInventory().loadItems(data.getAsJsonArray("inventory"));
         player.getInventory().selected = data.get("selected").getAsInt();
         JsonArray pos = data.getAsJsonArray("pos");
         player.snapTo(pos.get(0).getAsDouble(), pos.get(1).getAsDouble(), pos.get(2).getAsDouble());
