@@ -69,7 +69,7 @@ public final class Houses {
             head.sendSystemMessage(fail(Text.t("house.invite.already", theirs.fullName(), lineage.house.name)));
             return;
         }
-        // The member cap is checked only when an invitation is sent.
+        // The member cap is checked when an invitation is sent, and again when it is accepted.
         if (lineage.house.members.size() >= BloodlineConfig.get().houses.maxMembers) {
             head.sendSystemMessage(
                     fail(Text.t("house.invite.full", lineage.house.name, BloodlineConfig.get().houses.maxMembers)));
@@ -190,6 +190,11 @@ public final class Houses {
         // The expiry check runs only when target is non-null, so invite cannot be null here.
         if (target == null || player.level().getGameTime() > invite.expires()) {
             player.sendSystemMessage(fail(Text.t("house.invite.none")));
+            return;
+        }
+        if (target.members.size() >= BloodlineConfig.get().houses.maxMembers) {
+            player.sendSystemMessage(
+                    fail(Text.t("house.invite.full", target.name, BloodlineConfig.get().houses.maxMembers)));
             return;
         }
         Lineage lineage = Lineages.get(player);

@@ -95,7 +95,7 @@ public final class Stewards {
     public static int nextTier(int renown) {
         BloodlineConfig.Steward s = BloodlineConfig.get().steward;
         int next = -1;
-        for (int i = 0; i < s.vaultRenown.length; i++) {
+        for (int i = 0; i < s.vaultSlots.length; i++) {
             int r = s.vaultRenown[i];
             if (r > renown && s.vaultSlots[i] > vaultSlots(renown) && (next < 0 || r < next))
                 next = r;

@@ -165,7 +165,7 @@ public final class Traits {
         List<Trait> candidates = ALL.values().stream()
                 .filter(t -> t.kind() == kind)
                 .filter(t -> !exclude.contains(t.id()))
-                .filter(t -> traits.stream().map(Traits::get).noneMatch(o -> o.group().equals(t.group())))
+                .filter(t -> traits.stream().map(Traits::get).noneMatch(o -> o != null && o.group().equals(t.group())))
                 .toList();
         if (candidates.isEmpty()) return false;
         traits.add(candidates.get(random.nextInt(candidates.size())).id());
