@@ -18,13 +18,6 @@ import org.junit.jupiter.api.Test;
 /** The operators' branches: admin reset and the debug tools. */
 class AdminTest extends GameTest {
 
-    private ServerPlayer operator(String name) {
-        ServerPlayer player = join(name);
-        server.runCommand("/op " + player.getGameProfile().name());
-        chat(player);
-        return player;
-    }
-
     @Test
     void anOperatorResetsAPlayerWhoIsFoundedAfresh() {
         ServerPlayer ada = operator("Ada");

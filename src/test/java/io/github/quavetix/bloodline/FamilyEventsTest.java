@@ -20,13 +20,6 @@ import org.junit.jupiter.api.Test;
 
 class FamilyEventsTest extends GameTest {
 
-    ServerPlayer operator(String name) {
-        ServerPlayer player = join(name);
-        server.runCommand("/op " + player.getGameProfile().name());
-        chat(player);
-        return player;
-    }
-
     static String lastEntry(ServerPlayer player) {
         return lineage(player).house.chronicle.getLast().text().getString();
     }

@@ -80,6 +80,14 @@ abstract class GameTest {
         return server.getPlayerList().join(names.computeIfAbsent(name, n -> n + ++serial), modded);
     }
 
+    /** A player joins and is made an operator; what they were told so far is cleared. */
+    ServerPlayer operator(String name) {
+        ServerPlayer player = join(name);
+        server.runCommand("/op " + player.getGameProfile().name());
+        chat(player);
+        return player;
+    }
+
     /** The member accepts the head's invitation, keeping their line. */
     static void joinHouse(ServerPlayer head, ServerPlayer member) {
         head.runCommand("/bloodline invite " + member.getGameProfile().name());

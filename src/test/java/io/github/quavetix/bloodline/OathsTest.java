@@ -1,6 +1,5 @@
 package io.github.quavetix.bloodline;
 
-import static io.github.quavetix.bloodline.HousesTest.name;
 import static io.github.quavetix.bloodline.QuestsTest.custom;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -24,12 +23,6 @@ class OathsTest extends GameTest {
 
     static Optional<Quest> step(House house) {
         return house.quests.stream().filter(Questlines::isOathStep).findFirst();
-    }
-
-    private ServerPlayer operator(String name) {
-        ServerPlayer player = join(name);
-        server.runCommand("/op " + name(player));
-        return player;
     }
 
     @Test
