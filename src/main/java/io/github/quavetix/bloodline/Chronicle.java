@@ -117,9 +117,9 @@ public final class Chronicle {
         // count on the cover will not match the duty pages.
         List<Component> duties = duties(lineage);
         List<Component> worldPages = new ArrayList<>(List.of(
-                head(lineage),
+                character(lineage),
                 members(viewer.level().getServer(), lineage)));
-        // This is taken before the sacrifice pages are added, so it is 2 (head, members). That
+        // This is taken before the sacrifice pages are added, so it is 2 (character, members). That
         // makes the sacrifice link worldPage + 2.
         int sacrificePage = worldPages.size();
         worldPages.addAll(sacrifice(viewer, lineage));
@@ -420,7 +420,7 @@ public final class Chronicle {
                         .withBold(false));
     }
 
-    private static Component head(Lineage lineage) {
+    private static Component character(Lineage lineage) {
         MutableComponent page = heading(Text.t("book.character.title"))
                 .append(Component.literal(lineage.fullName() + "\n")
                         .withStyle(s -> s.withColor(ChatFormatting.BLACK).withBold(true)))

@@ -75,7 +75,7 @@ public final class Questlines {
 		 * The factory runs when the step starts, so any structure search and map hand-out happen
 		 * then, for the player who triggered it.
 		 */
-		Quest create(ServerPlayer player, Lineage lineage, Component step, Component task);
+		Quest create(ServerPlayer player, Lineage lineage, Component title, Component task);
 	}
 
 	/** Runs after a step completes, e.g. swearing the {@link Heirlooms#swearBlade Oathblade}. */
@@ -352,22 +352,22 @@ public final class Questlines {
 	}
 
 	/** Put an Oath step on the table, tagged with its act and step. */
-	private static void startStep(ServerPlayer server, Lineage lineage, Oath sworn, int act, int step) {
+	private static void startStep(ServerPlayer player, Lineage lineage, Oath sworn, int act, int step) {
 		Component title = Text.t("oath.step_title", sworn.name(),
 				Names.numeral(act + 1), sworn.actName(act));
 		// inLine records act and step so onStepComplete can find this step's hook and successor.
 		Quest quest = sworn.acts.get(act).steps.get(step)
-				.factory.create(server, lineage, title, sworn.stepTask(act, step)).inLine(OATH, act, step);
-		Quests.add(server, lineage, quest);
-		tell(server, lineage, Text.t("quest.new_objective").withStyle(ChatFormatting.GRAY)
+				.factory.create(player, lineage, title, sworn.stepTask(act, step)).inLine(OATH, act, step);
+		Quests.add(player, lineage, quest);
+		tell(player, lineage, Text.t("quest.new_objective").withStyle(ChatFormatting.GRAY)
 				.append(" ").append(Quests.line(quest, true)));
 		// A champion step also offers the preparations against that champion.
 		if (quest.goal == Quest.Goal.KILL_CHAMPION) {
 			// Index 1 of a champion quest's targets is the champion kind id, following
 			// championQuest's layout.
-			addPreparations(server, lineage, quest.targets.get(1));
+			addPreparations(player, lineage, quest.targets.get(1));
 		}
-		Lineages.markDirty(server.level().getServer());
+		Lineages.markDirty(player.level().getServer());
 	}
 
 	/**
@@ -375,40 +375,40 @@ public final class Questlines {
 	 * heirloom reclaims and oath steps. The last step of an act fulfils the act;
 	 * the last act fulfils the Oath and grants its Legacy.
 	 */
-	public static void onStepComplete(ServerPlayer server, Lineage lineage, Quest quest) {
+	public static void onStepComplete(ServerPlayer player, Lineage lineage, Quest quest) {
 		// A quest on no line becomes "" and matches none of the branches below.
-		String step = quest.line.orElse("");
+		String line = quest.line.orElse("");
 
 		// Family event quests are resolved by FamilyEvents.
-		if (step.startsWith("event:")) {
-			FamilyEvents.onQuestComplete(server, lineage, step);
+		if (line.startsWith("event:")) {
+			FamilyEvents.onQuestComplete(player, lineage, line);
 			return;
 		}
 
 		// A completed preparation is remembered for the coming champion fight.
-		if (step.startsWith(PREP_PREFIX)) {
-			String effect = step.substring(PREP_PREFIX.length());
+		if (line.startsWith(PREP_PREFIX)) {
+			String effect = line.substring(PREP_PREFIX.length());
 			// An effect is stored once, however many times a preparation with it completes.
 			if (!lineage.house.preparations.contains(effect)) {
 				lineage.house.preparations.add(effect);
 			}
-			tell(server, lineage, Text.t("prep.complete", describeEffect(effect))
+			tell(player, lineage, Text.t("prep.complete", describeEffect(effect))
 					.withStyle(ChatFormatting.GRAY));
 			return;
 		}
 
-		if (step.equals(RECLAIM)) {
-			finishReclaim(server, lineage, quest);
+		if (line.equals(RECLAIM)) {
+			finishReclaim(player, lineage, quest);
 			return;
 		}
 		// Only oath steps go further, and only while an oath is sworn.
-		if (!step.equals(OATH) || lineage.house.oath.isEmpty()) return;
+		if (!line.equals(OATH) || lineage.house.oath.isEmpty()) return;
 		Oath sworn = oath(lineage.house.oath.get()).orElse(null);
 		if (sworn == null) return;
 		Act act = sworn.acts().get(quest.act);
 		// The hook runs before the next step starts. The Oathblade is sworn after the iron sword
 		// is crafted, ahead of the steps that require kills with it.
-		act.steps().get(quest.step).onComplete().run(server, lineage);
+		act.steps().get(quest.step).onComplete().run(player, lineage);
 
 		// Beating the champion withdraws the open preparations and spends the earned ones.
 		if (quest.goal == Quest.Goal.KILL_CHAMPION) {
@@ -420,12 +420,12 @@ public final class Questlines {
 
 		// Further steps within an act start at once, with no renown or generation gate.
 		if (quest.step + 1 < act.steps().size()) {
-			startStep(server, lineage, sworn, quest.act, quest.step + 1);
+			startStep(player, lineage, sworn, quest.act, quest.step + 1);
 			return;
 		}
 
 		// Act fulfilled: the next act waits for a new generation.
-		MinecraftServer mc = server.level().getServer();
+		MinecraftServer mc = player.level().getServer();
 		// oathActs is the index of the next act. Finishing Act III (index 2) of a four-act oath
 		// sets it to 3, so the oath is not yet fulfilled.
 		lineage.house.oathActs = quest.act + 1;
@@ -433,21 +433,21 @@ public final class Questlines {
 		// after the final act, a newly sworn oath waits for the next generation too.
 		lineage.house.actPending = true;
 		lineage.fulfilledAct = true;
-		server.sendSystemMessage(Text.t("sacrifice.hint", lineage.current.name())
+		player.sendSystemMessage(Text.t("sacrifice.hint", lineage.current.name())
 				.withStyle(ChatFormatting.GRAY)
 				.append(" ").append(Text.t("button.how")
 						.withStyle(s -> s.withColor(ChatFormatting.DARK_RED)
 								.withClickEvent(new ClickEvent.RunCommand("/bloodline sacrifice"))
 								.withHoverEvent(new HoverEvent.ShowText(Text.t("sacrifice.hint_hover"))))));
-		Renown.change(server, lineage, Renown.actCompleted(),
+		Renown.change(player, lineage, Renown.actCompleted(),
 				Text.t("renown.reason.act", Names.numeral(quest.act + 1)));
 		Lineages.record(mc, lineage, Text.t("chronicle.act_fulfilled", lineage.current.name(),
 				Names.numeral(quest.act + 1), sworn.name(), sworn.actName(quest.act)));
 
 		if (lineage.house.oathActs < sworn.acts().size()) {
-			titleHouse(server, lineage, Text.t("oath.act_fulfilled_title",
+			titleHouse(player, lineage, Text.t("oath.act_fulfilled_title",
 					Names.numeral(quest.act + 1)), sworn.actName(quest.act));
-			tell(server, lineage, Text.t("oath.next_act_waits")
+			tell(player, lineage, Text.t("oath.next_act_waits")
 					.withStyle(ChatFormatting.GRAY, ChatFormatting.ITALIC));
 			return;
 		}
@@ -460,24 +460,24 @@ public final class Questlines {
 			lineage.house.fulfilledOaths.add(sworn.id());
 		}
 		// Traits are reapplied so the new Legacy takes effect without waiting for a later refresh.
-		Traits.apply(server, lineage.allTraits());
+		Traits.apply(player, lineage.allTraits());
 		Lineages.record(mc, lineage, Text.t("chronicle.oath_fulfilled",
 				lineage.current.generation(), lineage.house.name, sworn.name(), legacy.name()));
-		titleHouse(server, lineage, Text.t("oath.fulfilled_title"),
+		titleHouse(player, lineage, Text.t("oath.fulfilled_title"),
 				Text.t("oath.fulfilled_subtitle", lineage.house.name, legacy.name()));
 		mc.getPlayerList().broadcastSystemMessage(Text.t("broadcast.oath_fulfilled",
 				lineage.house.name, sworn.name()).withStyle(ChatFormatting.GOLD), false);
-		tell(server, lineage, Text.t("oath.legacy_gained", legacy.displayName())
+		tell(player, lineage, Text.t("oath.legacy_gained", legacy.displayName())
 				.append(" ").append(Text.t("oath.legacy_gained.note").withStyle(ChatFormatting.DARK_GRAY)));
 		// fulfilledOaths already holds this oath, so the hint appears only if some other oath
 		// remains.
 		if (canSwear(lineage.house)) {
-			tell(server, lineage, Text.t("oath.next_available", Renown.settingsPerOath())
+			tell(player, lineage, Text.t("oath.next_available", Renown.perFulfilledOath())
 					.withStyle(ChatFormatting.GOLD));
 		}
 		// A null player in playSound excludes no one, so the completing player hears the sound as
 		// well.
-		server.level().playSound(null, server.blockPosition(),
+		player.level().playSound(null, player.blockPosition(),
 				SoundEvents.UI_TOAST_CHALLENGE_COMPLETE, SoundSource.PLAYERS, 1.0f, 0.8f);
 	}
 
@@ -511,12 +511,12 @@ public final class Questlines {
 	}
 
 	/** The Oathblade rite: bind the blade and record it. */
-	private static void swearBlade(ServerPlayer server, Lineage lineage) {
-		Heirlooms.swearBlade(server, lineage);
-		server.sendSystemMessage(Text.t("oathblade.sworn",
+	private static void swearBlade(ServerPlayer player, Lineage lineage) {
+		Heirlooms.swearBlade(player, lineage);
+		player.sendSystemMessage(Text.t("oathblade.sworn",
 				Text.t("oathblade.name").withStyle(ChatFormatting.GOLD))
 				.withStyle(ChatFormatting.GRAY));
-		Lineages.record(server.level().getServer(), lineage,
+		Lineages.record(player.level().getServer(), lineage,
 				Text.t("chronicle.oathblade", lineage.current.name()));
 	}
 
@@ -714,10 +714,10 @@ public final class Questlines {
 	 * Watch for lost Heirlooms: when one is lost and no quest to reclaim it is on
 	 * the table, spread a rumour and send the house after a Thief Champion.
 	 */
-	public static void tickReclaim(ServerPlayer server, Lineage lineage) {
+	public static void tickReclaim(ServerPlayer player, Lineage lineage) {
 		if (lineage.house.lostHeirlooms.isEmpty()) return;
 		// The Thief waits at an Overworld outpost, so the rumour only starts there.
-		if (server.level().dimension() != Level.OVERWORLD) return;
+		if (player.level().dimension() != Level.OVERWORLD) return;
 		boolean questing = lineage.allQuests().stream()
 				.anyMatch(q -> q.line.filter(RECLAIM::equals).isPresent());
 		// Only one reclaim runs at a time; further lost heirlooms queue behind it.
@@ -727,29 +727,29 @@ public final class Questlines {
 		// Thief carries it while the quest runs.
 		ItemStack lost = lineage.house.lostHeirlooms.getFirst();
 		String name = Heirlooms.nameOf(lost);
-		tell(server, lineage, Text.t("reclaim.rumour", lineage.house.name,
+		tell(player, lineage, Text.t("reclaim.rumour", lineage.house.name,
 				Component.literal(name).withStyle(ChatFormatting.GOLD)).withStyle(ChatFormatting.GRAY));
-		Quest reclaim = championQuest(server, Text.t("reclaim.title", name),
+		Quest reclaim = championQuest(player, Text.t("reclaim.title", name),
 						Text.t("reclaim.task", name), Champions.THIEF,
-						"reclaim_" + server.getRandom().nextInt(1_000_000), Level.OVERWORLD,
+						"reclaim_" + player.getRandom().nextInt(1_000_000), Level.OVERWORLD,
 						BuiltinStructures.PILLAGER_OUTPOST, false, Quest.Reward.levels(3))
 				.inLine(RECLAIM, 0, 0);
-		Quests.add(server, lineage, reclaim);
-		tell(server, lineage, Text.t("quest.new_objective").withStyle(ChatFormatting.GRAY)
+		Quests.add(player, lineage, reclaim);
+		tell(player, lineage, Text.t("quest.new_objective").withStyle(ChatFormatting.GRAY)
 				.append(" ").append(Quests.line(reclaim, true)));
-		Lineages.markDirty(server.level().getServer());
+		Lineages.markDirty(player.level().getServer());
 	}
 
 	/** The reclaim Champion fell: return the Heirloom and record it. */
-	private static void finishReclaim(ServerPlayer server, Lineage lineage, Quest quest) {
+	private static void finishReclaim(ServerPlayer player, Lineage lineage, Quest quest) {
 		// With nothing left in the list the quest completes without returning an item.
 		if (lineage.house.lostHeirlooms.isEmpty()) return;
 		ItemStack recovered = Heirlooms.reclaimed(lineage.house.lostHeirlooms.removeFirst(), lineage);
 		String name = Heirlooms.nameOf(recovered);
 		// With a full inventory the heirloom is dropped at the player's position instead.
-		if (!server.getInventory().add(recovered)) server.spawnAtLocation(server.level(), recovered);
-		server.sendSystemMessage(Text.t("reclaim.done", Component.literal(name).withStyle(ChatFormatting.GOLD)));
-		Lineages.record(server.level().getServer(), lineage, Text.t("chronicle.reclaimed", lineage.current.name(), name));
+		if (!player.getInventory().add(recovered)) player.spawnAtLocation(player.level(), recovered);
+		player.sendSystemMessage(Text.t("reclaim.done", Component.literal(name).withStyle(ChatFormatting.GOLD)));
+		Lineages.record(player.level().getServer(), lineage, Text.t("chronicle.reclaimed", lineage.current.name(), name));
 	}
 
 	/** Record a lost Heirloom with its owner's house so a reclaim quest can follow. */
@@ -771,21 +771,21 @@ public final class Questlines {
 	 * Send the player to a structure, with a map when it is found. A structure
 	 * that cannot be found turns into a step to reach its dimension.
 	 */
-	private static Quest structureQuest(ServerPlayer server, Component step, Component task,
+	private static Quest structureQuest(ServerPlayer player, Component title, Component task,
 			ResourceKey<Level> dimension, ResourceKey<Structure> structure, boolean underground,
 			Quest.Reward reward) {
-		Optional<GlobalPos> place = locate(server, dimension, structure);
+		Optional<GlobalPos> place = locate(player, dimension, structure);
 		// The "underground" marker tells the objective text and checks that the site lies below
 		// the surface.
 		List<String> targets = underground ? List.of("underground") : List.of();
 		if (place.isEmpty()) {
 			// Without a found structure the step only asks to enter the dimension, and no map is
 			// given.
-			return Quest.of(Quest.Type.QUESTLINE, step, Text.t("place.search", task, dimensionName(dimension)),
+			return Quest.of(Quest.Type.QUESTLINE, title, Text.t("place.search", task, dimensionName(dimension)),
 					Quest.Goal.DIMENSION, List.of(dimension.identifier().toString()), 1, reward);
 		}
-		giveMap(server, place.get(), task);
-		return Quest.of(Quest.Type.QUESTLINE, step,
+		giveMap(player, place.get(), task);
+		return Quest.of(Quest.Type.QUESTLINE, title,
 				Text.t("place.near", task, coordinates(place.get(), underground)),
 				Quest.Goal.VISIT, targets, 1, reward).at(place.get(), STRUCTURE_RADIUS);
 	}
@@ -794,10 +794,10 @@ public final class Questlines {
 	 * A Champion fight at a structure. The targets hold the champion key, its kind
 	 * and its dimension; the task and map show where to go.
 	 */
-	private static Quest championQuest(ServerPlayer server, Component step, Component task,
+	private static Quest championQuest(ServerPlayer player, Component title, Component task,
 			Champions.Kind kind, String key, ResourceKey<Level> dimension,
 			ResourceKey<Structure> structure, boolean underground, Quest.Reward reward) {
-		Optional<GlobalPos> place = locate(server, dimension, structure);
+		Optional<GlobalPos> place = locate(player, dimension, structure);
 		// Target layout is [key, kind id, dimension id, optional "underground"].
 		// maybeSpawnChampion reads indexes 0 to 2 and addPreparations reads index 1, so the order
 		// must not change.
@@ -807,8 +807,8 @@ public final class Questlines {
 		Component full = place
 				.map(p -> Text.t("place.near", task, coordinates(p, underground)))
 				.orElseGet(() -> Text.t("place.search", task, dimensionName(dimension)));
-		place.ifPresent(p -> giveMap(server, p, task));
-		Quest quest = Quest.of(Quest.Type.QUESTLINE, step, full, Quest.Goal.KILL_CHAMPION, targets, 1, reward);
+		place.ifPresent(p -> giveMap(player, p, task));
+		Quest quest = Quest.of(Quest.Type.QUESTLINE, title, full, Quest.Goal.KILL_CHAMPION, targets, 1, reward);
 		// With no place found the quest has no radius, so the spawn check falls back to dimension
 		// and depth.
 		return place.map(p -> quest.at(p, STRUCTURE_RADIUS)).orElse(quest);
@@ -818,26 +818,26 @@ public final class Questlines {
 	 * Spawn the quest's Champion when the player stands where it waits and it is
 	 * not already nearby.
 	 */
-	public static void maybeSpawnChampion(ServerPlayer server, Quest quest) {
+	public static void maybeSpawnChampion(ServerPlayer player, Quest quest) {
 		// Fewer than three targets means this is not a champion quest. Nothing spawns during the
 		// player entity's first 100 ticks, about five seconds at 20 ticks per second.
-		if (quest.isDone() || quest.targets.size() < 3 || server.tickCount < 100) return;
-		String id = quest.targets.get(0);
+		if (quest.isDone() || quest.targets.size() < 3 || player.tickCount < 100) return;
+		String key = quest.targets.get(0);
 		Champions.Kind kind = CHAMPIONS.get(quest.targets.get(1));
-		if (kind == null || !server.level().dimension().identifier().toString().equals(quest.targets.get(2))) {
+		if (kind == null || !player.level().dimension().identifier().toString().equals(quest.targets.get(2))) {
 			return;
 		}
 		// With a known place the player must be there; without one, an underground
 		// champion only comes below Y 0.
-		if (quest.place.isPresent() ? !Quests.isAt(server, quest)
-				: quest.targets.contains("underground") && server.getBlockY() >= 0) return;
-		if (quest.targets.contains("night") && !server.level().isDarkOutside()) return;
+		if (quest.place.isPresent() ? !Quests.isAt(player, quest)
+				: quest.targets.contains("underground") && player.getBlockY() >= 0) return;
+		if (quest.targets.contains("night") && !player.level().isDarkOutside()) return;
 		// A mob within 64 blocks tagged bloodline_key=<key> counts as this quest's champion
 		// already present, so standing at the site does not spawn a second one.
-		if (!server.level().getEntitiesOfClass(Mob.class, server.getBoundingBox().inflate(64),
-				m -> m.entityTags().contains("bloodline_key=" + id)).isEmpty()) return;
+		if (!player.level().getEntitiesOfClass(Mob.class, player.getBoundingBox().inflate(64),
+				m -> m.entityTags().contains("bloodline_key=" + key)).isEmpty()) return;
 		Optional<ItemStack> weapon = Optional.empty();
-		Lineage lineage = Lineages.get(server);
+		Lineage lineage = Lineages.get(player);
 		if (lineage == null) return;
 		// A reclaim Thief carries the heirloom being sought.
 		if (quest.line.filter(RECLAIM::equals).isPresent() && !lineage.house.lostHeirlooms.isEmpty()) {
@@ -846,9 +846,9 @@ public final class Questlines {
 		// Preparations only weaken an oath's champion.
 		List<String> prepared = isOathStep(quest)
 				? List.copyOf(lineage.house.preparations) : List.of();
-		Champions.spawn(server, kind, id, weapon, prepared);
+		Champions.spawn(player, kind, key, weapon, prepared);
 		for (String effect : prepared) {
-			server.sendSystemMessage(Text.t("prep.pays_off", describeEffect(effect))
+			player.sendSystemMessage(Text.t("prep.pays_off", describeEffect(effect))
 					.withStyle(ChatFormatting.GREEN));
 		}
 	}
@@ -926,12 +926,12 @@ public final class Questlines {
 
 	// --- plumbing ---------------------------------------------------
 
-	private static void tell(ServerPlayer server, Lineage lineage, Component msg) {
-		Lineages.tellHouse(server.level().getServer(), lineage.house, msg);
+	private static void tell(ServerPlayer player, Lineage lineage, Component msg) {
+		Lineages.tellHouse(player.level().getServer(), lineage.house, msg);
 	}
 
-	private static void titleHouse(ServerPlayer server, Lineage lineage, Component title, Component subtitle) {
-		Lineages.onlineMembers(server.level().getServer(), lineage.house)
+	private static void titleHouse(ServerPlayer player, Lineage lineage, Component title, Component subtitle) {
+		Lineages.onlineMembers(player.level().getServer(), lineage.house)
 				.forEach(member -> title(member, title, subtitle));
 	}
 

@@ -181,8 +181,8 @@ public final class Quests {
                 Quest.Reward.levels(3))
             .at(here, VISIT_RADIUS));
     // Unfinished business, picked by the ancestor's epithet.
-    List<Template> battery = BY_EPITHET.getOrDefault(Epithets.id(a.epithet()), GENERAL);
-    add(p, line, battery.get(p.getRandom().nextInt(battery.size())).create(a.name()));
+    List<Template> templates = BY_EPITHET.getOrDefault(Epithets.id(a.epithet()), GENERAL);
+    add(p, line, templates.get(p.getRandom().nextInt(templates.size())).create(a.name()));
   }
 
   /** Adds a quest to the lineage, or to its house when the type is shared. */
@@ -732,16 +732,16 @@ public final class Quests {
   }
 
   /** The duty list sent to a player's chat. */
-  public static void show(ServerPlayer shower, Lineage line) {
+  public static void show(ServerPlayer p, Lineage line) {
     // Completed questline steps are left out.
     var history = line.completedThisGeneration().stream()
         .filter(c -> c.type() != Quest.Type.QUESTLINE).toList();
     // The list is empty only when there is nothing active and nothing completed this generation.
     if (line.allQuests().isEmpty() && history.isEmpty()) {
-      shower.sendSystemMessage(Text.t("duties.none", line.house.name).withStyle(ChatFormatting.GRAY));
+      p.sendSystemMessage(Text.t("duties.none", line.house.name).withStyle(ChatFormatting.GRAY));
       return;
     }
-    shower.sendSystemMessage(
+    p.sendSystemMessage(
         Text.t("duties.header", line.house.name)
             .withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD)
             .append(
@@ -758,10 +758,10 @@ public final class Quests {
         case INN -> "  ✉ ";
         default -> "  • ";
       };
-      shower.sendSystemMessage(Component.literal(bullet).withStyle(ChatFormatting.DARK_GRAY).append(line(q, true)));
+      p.sendSystemMessage(Component.literal(bullet).withStyle(ChatFormatting.DARK_GRAY).append(line(q, true)));
     }
     for (var c : history)
-      shower.sendSystemMessage(
+      p.sendSystemMessage(
           Component.literal("  ✔ ")
               .withStyle(ChatFormatting.DARK_GREEN)
               .append(Component.empty().append(c.title()).append(": ").append(c.task())

@@ -46,7 +46,7 @@ public final class Renown {
     }
 
     /** The renown each fulfilled oath adds to every act of the next. */
-    public static int settingsPerOath() {
+    public static int perFulfilledOath() {
         return settings().perFulfilledOath;
     }
 

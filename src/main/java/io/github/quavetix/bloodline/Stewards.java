@@ -273,17 +273,17 @@ public final class Stewards {
      * no higher tier exists.
      */
     private static ItemStack lockedSlot(House house) {
-        ItemStack pane = new ItemStack(Items.BARRIER);
+        ItemStack barrier = new ItemStack(Items.BARRIER);
         int next = nextTier(house.renown);
-        pane.set(DataComponents.CUSTOM_NAME, Text.t("steward.locked")
+        barrier.set(DataComponents.CUSTOM_NAME, Text.t("steward.locked")
                 .withStyle(s -> s.withItalic(false).withColor(ChatFormatting.DARK_GRAY)));
-        pane.set(DataComponents.LORE, new ItemLore(List.of((next >= 0
+        barrier.set(DataComponents.LORE, new ItemLore(List.of((next >= 0
                 ? Text.t("steward.locked.needs", next, house.renown)
                 : Component.empty()).withStyle(s -> s.withItalic(false).withColor(ChatFormatting.GRAY)))));
         CompoundTag locked = new CompoundTag();
         locked.putBoolean("bloodline_locked", true);
-        pane.set(DataComponents.CUSTOM_DATA, CustomData.of(locked));
-        return pane;
+        barrier.set(DataComponents.CUSTOM_DATA, CustomData.of(locked));
+        return barrier;
     }
 
     /**
