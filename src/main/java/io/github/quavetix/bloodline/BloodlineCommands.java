@@ -84,7 +84,7 @@ final class BloodlineCommands {
                     Houses.makeHead(ctx.getSource().getPlayerOrException(), EntityArgument.getPlayer(ctx, "player"));
                     return 1;
                 })))
-                .then(literal("heir").then(argument("child", IntegerArgumentType.integer(1, 5))
+                .then(literal("heir").then(argument("child", IntegerArgumentType.integer(1, Heirs.MAX_CHOICES))
                         .executes(ctx -> {
                             Heirs.choose(ctx.getSource().getPlayerOrException(),
                                     IntegerArgumentType.getInteger(ctx, "child"));

@@ -191,7 +191,7 @@ public final class BloodlineConfig {
 		}
 		families.maxTraits = Math.max(1, families.maxTraits);
 		// Clamped to 1..5, so 0 becomes 1 and 9 becomes 5.
-		families.heirChoices = Math.max(1, Math.min(5, families.heirChoices));
+		families.heirChoices = Math.max(1, Math.min(Heirs.MAX_CHOICES, families.heirChoices));
 		houses.maxMembers = Math.max(1, houses.maxMembers);
 		inns.maxJobsPerPlayer = Math.max(1, inns.maxJobsPerPlayer);
 		structures.searchRadiusChunks = Math.max(8, structures.searchRadiusChunks);

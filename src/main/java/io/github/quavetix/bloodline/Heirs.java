@@ -30,7 +30,7 @@ import net.minecraft.world.item.Items;
  * the chosen one.
  */
 public final class Heirs {
-    /** How many possible heirs are rolled per succession. */
+    /** The most possible heirs that are rolled per succession. */
     public static final int MAX_CHOICES = 5;
     /**
      * How many times each child's name — and each set of traits — is re-rolled to dodge a

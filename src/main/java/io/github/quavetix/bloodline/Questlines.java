@@ -834,7 +834,7 @@ public final class Questlines {
 		if (quest.targets.contains("night") && !player.level().isDarkOutside()) return;
 		// A mob within 64 blocks tagged bloodline_key=<key> counts as this quest's champion
 		// already present, so standing at the site does not spawn a second one.
-		if (!player.level().getEntitiesOfClass(Mob.class, player.getBoundingBox().inflate(64),
+		if (!player.level().getEntitiesOfClass(Mob.class, player.getBoundingBox().inflate(CHAMPION_SEARCH_RANGE),
 				m -> m.entityTags().contains("bloodline_key=" + key)).isEmpty()) return;
 		Optional<ItemStack> weapon = Optional.empty();
 		Lineage lineage = Lineages.get(player);

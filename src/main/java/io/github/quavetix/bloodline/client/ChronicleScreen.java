@@ -348,7 +348,7 @@ public class ChronicleScreen extends Screen {
             // Lines past the fourteenth are never shown. Fourteen lines at 9 pixels end above the
             // folio line.
             for (int i = 0; i < Math.min(LINES, page.size()); i++) {
-                collector.accept(TextAlignment.LEFT, x, y + i * 9, page.get(i));
+                collector.accept(TextAlignment.LEFT, x, y + i * this.font.lineHeight, page.get(i));
             }
         }
     }
