@@ -328,7 +328,7 @@ public final class Champions {
 	/** Gives a loaded champion its boss bar. */
 	public static void onLoad(Entity entity) {
 		if (entity instanceof LivingEntity living && isChampion(entity) && !BARS.containsKey(living)) {
-			ServerBossEvent bar = new ServerBossEvent(java.util.UUID.randomUUID(), living.getDisplayName(),
+			ServerBossEvent bar = new ServerBossEvent(UUID.randomUUID(), living.getDisplayName(),
 					colorOf(living), BossEvent.BossBarOverlay.NOTCHED_10);
 			BARS.put(living, bar);
 		}

@@ -35,7 +35,6 @@ import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
 import net.minecraft.world.entity.ai.village.poi.PoiTypes;
@@ -142,7 +141,7 @@ public final class Inns {
 	/** Things the board asks you to kill a number of. */
 	private record Hunt(String entity, int count, int emeralds) {
 		Component name() {
-			return ((EntityType<?>) BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse(entity))).getDescription();
+			return BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse(entity)).getDescription();
 		}
 	}
 
@@ -294,7 +293,7 @@ public final class Inns {
 		// The cooldown is kept in a static map keyed by the bell's packed position, so it starts
 		// empty again when the server restarts.
 		Long last = LAST_SPAWN.get(bell.get().asLong());
-		if ((last != null && now - last < RESPAWN_COOLDOWN)) {
+		if (last != null && now - last < RESPAWN_COOLDOWN) {
 			return;
 		}
 		// The time is recorded before spawning, so a failed spawn still waits out the full

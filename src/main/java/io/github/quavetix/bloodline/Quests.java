@@ -788,13 +788,13 @@ public final class Quests {
   }
 
   /** Where something stands, as friendly text. */
-  public static MutableComponent describe(net.minecraft.core.GlobalPos pos) {
+  public static MutableComponent describe(GlobalPos pos) {
     String xyz = pos.pos().getX() + ", " + pos.pos().getY() + ", " + pos.pos().getZ();
     if (pos.dimension() == net.minecraft.world.level.Level.NETHER) return Text.t("place.nether", xyz);
     if (pos.dimension() == net.minecraft.world.level.Level.END) return Text.t("place.end", xyz);
     // Overworld places show only coordinates; unknown dimensions also show their id.
     if (pos.dimension() == net.minecraft.world.level.Level.OVERWORLD)
-      return net.minecraft.network.chat.Component.literal(xyz);
+      return Component.literal(xyz);
     return Text.t("place.other", xyz, pos.dimension().identifier().toString());
   }
 }

@@ -197,7 +197,7 @@ public final class Sacrifice {
 
         server.getPlayerList().broadcastSystemMessage(
                 Text.t("broadcast.sacrifice", named.name(), lineage.house.name)
-                        .withStyle(new ChatFormatting[]{ChatFormatting.DARK_RED, ChatFormatting.ITALIC}),
+                        .withStyle(ChatFormatting.DARK_RED, ChatFormatting.ITALIC),
                 false);
         Renown.change(player, lineage, renown(),
                 Text.t("renown.reason.sacrifice", named.name()));

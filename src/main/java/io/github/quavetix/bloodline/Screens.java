@@ -104,7 +104,7 @@ public final class Screens {
 				.map(c -> new ScrollPayload.Card(c.name(), c.subtitle(), c.lines(),
 						orEmpty(c.tooltip()), c.command()))
 				.toList();
-		List<ScrollPayload.Choice> choices = new java.util.ArrayList<>();
+		List<ScrollPayload.Choice> choices = new ArrayList<>();
 		for (int i = 0; i < window.buttons().size(); i++) {
 			var b = window.buttons().get(i);
 			choices.add(new ScrollPayload.Choice(b.label(), orEmpty(b.tooltip()),

@@ -202,7 +202,7 @@ public class ScrollScreen extends Screen {
         // Shrinks the whole panel so it fits the screen height with 6 px to spare on each side,
         // and never enlarges it. For example, height 240 and ph 300 give 228 / 312 ≈ 0.73.
         float fit = Math.min(1.0F, (height - 12F) / (ph + 12F));
-        float opening = Math.min(1.0F, (ticksOpen + partialTick) / (float) OPEN_TICKS);
+        float opening = Math.min(1.0F, (ticksOpen + partialTick) / OPEN_TICKS);
         // Quadratic ease-out, so the panel grows quickly at first and then settles. Scale starts
         // at 94% of fit and reaches full fit after OPEN_TICKS. At 3 ticks, opening 0.5 eases to
         // 0.75, giving 0.985 × fit.
